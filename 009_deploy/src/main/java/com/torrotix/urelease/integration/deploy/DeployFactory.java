@@ -386,7 +386,7 @@ public class DeployFactory {
                                                                     null, null, sdLink);
 
         UDApplicationProcessRequest request =
-                new UDApplicationProcessRequest(app, onlyChangedVersion, env, snapshot, proc, new HashMap<UUID , String>());
+                new UDApplicationProcessRequest(app, onlyChangedVersion, env, snapshot, proc, new HashMap<String , String>());
 
         request.addProperty(POST_DEPLOY_PUT_URL, updateUrl);
 
