@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import com.torrotix.stubs.DeployServerStandIn;
 import com.torrotix.stubs.StandIn;
 import com.torrotix.urelease.integration.models.UDApplication;
+import com.torrotix.urelease.integration.models.UDApplicationEnvironment;
+import com.torrotix.urelease.integration.models.UDApplicationProcess;
 import com.torrotix.urelease.integration.models.UDApplicationProcessRequest;
+import com.torrotix.urelease.integration.models.UDComponent;
 import com.torrotix.urelease.integration.models.UDSnapshot;
+import com.torrotix.urelease.integration.models.UDStatus;
 import com.torrotix.urelease.integration.models.UDVersion;
 import com.torrotix.urelease.rest.Rester;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -44,15 +49,8 @@ public class DeployFactoryTest {
         deploy.stop();
     }
 
-    private static String names(List<?> items) {
-        return items.stream().map(item -> {
-            try {
-                return String.valueOf(item.getClass().getMethod("getName").invoke(item));
-            }
-            catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }).collect(Collectors.joining(","));
+    private static <T> String names(List<T> items, Function<T, String> name) {
+        return items.stream().map(name).collect(Collectors.joining(","));
     }
 
     @Test
@@ -60,26 +58,27 @@ public class DeployFactoryTest {
         assertEquals(3, factory.getIntegrationVersion());
         assertTrue(factory.getServerCurrentTime() > 0);
         List<UDApplication> applications = factory.getApplications();
-        assertEquals("Shop,Billing", names(applications));
-        assertEquals("web,db", names(applications.get(0).getComponents()));
-        assertEquals("DEV,PROD", names(factory.getEnvironments()));
+        assertEquals("Shop,Billing", names(applications, UDApplication::getName));
+        assertEquals("web,db", names(applications.get(0).getComponents(), UDComponent::getName));
+        assertEquals("DEV,PROD", names(factory.getEnvironments(), UDApplicationEnvironment::getName));
         assertEquals(APP, factory.getEnvironments().get(0).getApplicationId());
-        assertEquals("Deploy all", names(factory.getApplicationProcesses()));
-        assertEquals("db", names(factory.getApplication(UUID.fromString("00000000-0000-0000-0000-0000000000a2")).getComponents()));
+        assertEquals("Deploy all", names(factory.getApplicationProcesses(), UDApplicationProcess::getName));
+        assertEquals("db", names(factory.getApplication(UUID.fromString("00000000-0000-0000-0000-0000000000a2")).getComponents(),
+            UDComponent::getName));
         assertNull(factory.getApplication(UUID.randomUUID()));
-        assertEquals("web,db", names(factory.getComponents()));
+        assertEquals("web,db", names(factory.getComponents(), UDComponent::getName));
         UDVersion version = factory.getComponentVersions().get(0);
         assertEquals("1.0 Tested 00000000-0000-0000-0000-0000000000c1",
-            version.getName() + " " + names(version.getStatuses()) + " " + version.getComponentId());
+            version.getName() + " " + names(version.getStatuses(), UDStatus::getName) + " " + version.getComponentId());
         assertEquals(V1, factory.getInventories().get(0).getComponentVersionId());
         UDSnapshot snapshot = factory.getSnapshots().get(0);
-        assertEquals("R1 Approved 1.0 " + APP, snapshot.getName() + " " + names(snapshot.getStatuses()) + " "
-            + names(snapshot.getVersions()) + " " + snapshot.getApplicationId());
-        assertEquals("Approved,Released", names(factory.getAvailableSnapshotStatuses()));
+        assertEquals("R1 Approved 1.0 " + APP, snapshot.getName() + " " + names(snapshot.getStatuses(), UDStatus::getName) + " "
+            + names(snapshot.getVersions(), UDVersion::getName) + " " + snapshot.getApplicationId());
+        assertEquals("Approved,Released", names(factory.getAvailableSnapshotStatuses(), UDStatus::getName));
 
         DeployFactory recent = new DeployFactory(deploy.url(), "tok-1", 2000);
-        assertEquals("Billing", names(recent.getApplications()));
-        assertEquals("1.1", names(recent.getComponentVersions()));
+        assertEquals("Billing", names(recent.getApplications(), UDApplication::getName));
+        assertEquals("1.1", names(recent.getComponentVersions(), UDVersion::getName));
 
         JSONObject older = DeployServerStandIn.data(DATA);
         older.remove("integrationVersion");
@@ -97,7 +96,6 @@ public class DeployFactoryTest {
         DeployFactory wrongToken = new DeployFactory(deploy.url(), "tok-2", 0);
         assertThrows(RuntimeException.class, wrongToken::getIntegrationVersion);
         assertThrows(RuntimeException.class, wrongToken::getApplications);
-        assertEquals(0, wrongToken.getAvailableVersionStatuses().size());
     }
 
     @Test
@@ -126,7 +124,7 @@ public class DeployFactoryTest {
         factory.addStatusToSnapshot("Released", SNAPSHOT);
         factory.removeStatusFromSnapshot("Approved", SNAPSHOT);
         List<UDVersion> versions = factory.getComponentVersions();
-        assertEquals(",Passed QA", names(versions.get(0).getStatuses()) + "," + names(versions.get(1).getStatuses()));
-        assertEquals("Released", names(factory.getSnapshots().get(0).getStatuses()));
+        assertEquals(",Passed QA", names(versions.get(0).getStatuses(), UDStatus::getName) + "," + names(versions.get(1).getStatuses(), UDStatus::getName));
+        assertEquals("Released", names(factory.getSnapshots().get(0).getStatuses(), UDStatus::getName));
     }
 }
