@@ -537,6 +537,9 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
    @Deprecated
    public DeploymentExecutionUpdate getUpdate() {
        DeploymentExecutionUpdate result = InternalClients.deploymentExecutionUpdate().id(id).scheduledDeployment(this).getUpdate();
+       // Also kept in the update field, so a later read of that field returns the last fetched
+       // update.
+       update = result;
        return result;
    }
 
@@ -570,7 +573,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
    }
 
    public UpdateFormat getUpdateFormat() {
-      return RestAssured.given().get(path(id)).as(UpdateFormat.class, ObjectMapperType.GSON);
+      return RestAssured.given().param("format", "update").get(path(id)).as(UpdateFormat.class, ObjectMapperType.GSON);
    }
 
    
