@@ -23,6 +23,13 @@ public abstract class Task<T extends Task> extends ClientIntegrated<T> {
         WITH_ANY_OF_TAGS
     }
 
+    public enum TaskType {
+        ManualTask,
+        PluginTask,
+        SignalTask,
+        WaitTask
+    }
+
     public Boolean automated;
     public Boolean updateVersion;
     public Boolean active;
@@ -36,6 +43,8 @@ public abstract class Task<T extends Task> extends ClientIntegrated<T> {
     public ExecutionPattern taskPattern;
     public TagMatch targetMatch;
     public TagMatch tagOption;
+    public TaskType taskType;
+    public CheckpointPlan checkpointPlan;
 
     public String[] environments;
     public String[] tags;
@@ -142,6 +151,16 @@ public abstract class Task<T extends Task> extends ClientIntegrated<T> {
         return (T) this;
     }
     
+    public T taskType(TaskType taskType){
+        this.taskType = taskType;
+        return (T) this;
+    }
+
+    public T checkpointPlan(CheckpointPlan checkpointPlan){
+        this.checkpointPlan = checkpointPlan;
+        return (T) this;
+    }
+
     public T taskPattern(ExecutionPattern taskPattern){
         this.taskPattern = taskPattern;
         return (T) this;
