@@ -155,12 +155,17 @@ public class JenkinsStandIn extends StandIn {
         return result;
     }
 
+    /** Starts a stand-in serving the jobs file; a null user takes any request. */
+    public static StandIn start(int port, String jobsFile, String user, String password) throws IOException {
+        JsonObject data = JsonParser.parseString(
+                new String(Files.readAllBytes(Paths.get(jobsFile)), StandardCharsets.UTF_8)).getAsJsonObject();
+        return new JenkinsStandIn(port, data, user, password).start();
+    }
+
     /** Arguments: port, jobs file, [user password]. */
     public static void main(String[] args) throws Exception {
-        JsonObject data = JsonParser.parseString(
-                new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8)).getAsJsonObject();
-        StandIn server = new JenkinsStandIn(Integer.parseInt(args[0]), data,
-                args.length > 3 ? args[2] : null, args.length > 3 ? args[3] : null).start();
+        StandIn server = start(Integer.parseInt(args[0]), args[1],
+                args.length > 3 ? args[2] : null, args.length > 3 ? args[3] : null);
         System.out.println("Jenkins stand-in at " + server.url());
     }
 }

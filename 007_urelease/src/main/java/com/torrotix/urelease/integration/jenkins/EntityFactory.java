@@ -33,7 +33,7 @@ public abstract class EntityFactory {
 	 * The tree query limits the response to these job fields. Only the parameterDefinitions under
 	 * "property" are read below.
 	 */
-	private static final String JENKINS_JOBS_URL = "/api/json?tree=jobs[name,description,url,nextBuildNumber,actions[parameterDefinitions[name]],property[parameterDefinitions[*]]]";
+	private static final String JENKINS_JOBS_URL = "?tree=jobs[name,description,url,nextBuildNumber,actions[parameterDefinitions[name]],property[parameterDefinitions[*]]]";
 	protected Rester rester;
 	protected String TOWER_SUFFIX_URL;
 	private static int timeout = 0;
