@@ -6,7 +6,6 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.InstanceCreator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -17,8 +16,8 @@ import com.jayway.restassured.response.Response;
 import com.jayway.restassured.specification.RequestSpecification;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -160,31 +159,28 @@ public abstract class ClientEntity<T extends ClientEntity> {
 	}
 
 	/**
-	 * Fills this entity from the JSON of a response and returns it; nested entities are new
-	 * objects.
+	 * Sets this entity's public fields to those of the JSON of a response (a field the JSON lacks
+	 * takes its initial value) and returns it; private fields keep the client's state.
 	 */
 	protected T read(Response response) {
 		return read(response.asString());
 	}
 
 	private T read(String json) {
-		final ClientEntity<T> self = this;
-		Gson reader = new GsonBuilder().registerTypeAdapter(getClass(), new InstanceCreator<Object>() {
-			private boolean filled;
-
-			public Object createInstance(Type type) {
-				if (filled) {
+		Object fresh = new Gson().fromJson(json, getClass());
+		for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers)) {
 					try {
-						return ((Class<?>) type).getDeclaredConstructor().newInstance();
-					} catch (Exception e) {
+						field.set(this, field.get(fresh));
+					} catch (IllegalAccessException e) {
 						throw new IllegalStateException(e);
 					}
 				}
-				filled = true;
-				return self;
 			}
-		}).create();
-		return (T) reader.fromJson(json, getClass());
+		}
+		return (T) this;
 	}
 
 	public Response getResponse() {
