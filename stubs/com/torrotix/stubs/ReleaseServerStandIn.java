@@ -83,6 +83,7 @@ public class ReleaseServerStandIn extends StandIn {
         taskActions();
         segmentActions();
         pluginActions();
+        taskPlanActions();
     }
 
     public static void main(String[] args) throws Exception {
@@ -415,5 +416,38 @@ public class ReleaseServerStandIn extends StandIn {
             }
         }
         throw new Refused(404, "No step " + call.args.get(0));
+    }
+
+    // ---- task plans: the sync of an integration's plans
+
+    private void taskPlanActions() {
+        actions.put("PUT taskPlans/sync", this::syncTaskPlans);
+    }
+
+    /** Creates or updates each plan sent, found by its integration provider and external id. */
+    private JsonElement syncTaskPlans(Call call) {
+        JsonArray synced = new JsonArray();
+        for (JsonElement sent : call.body.getAsJsonArray()) {
+            JsonObject plan = sent.getAsJsonObject();
+            JsonObject stored = null;
+            for (JsonObject doc : store(call.collection).values()) {
+                if (provider(doc).equals(provider(plan)) && plan.get("externalId").equals(doc.get("externalId"))) {
+                    stored = doc;
+                }
+            }
+            if (stored == null) {
+                stored = create(call.collection, plan);
+            }
+            else {
+                merge(stored, plan);
+            }
+            synced.add(view(call, stored));
+        }
+        return synced;
+    }
+
+    private static String provider(JsonObject doc) {
+        JsonElement provider = doc.get("integrationProvider");
+        return provider == null || !provider.isJsonObject() ? "" : String.valueOf(string(provider.getAsJsonObject(), "id"));
     }
 }
