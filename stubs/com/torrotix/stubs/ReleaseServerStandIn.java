@@ -84,6 +84,7 @@ public class ReleaseServerStandIn extends StandIn {
         segmentActions();
         pluginActions();
         taskPlanActions();
+        scheduledDeploymentActions();
     }
 
     public static void main(String[] args) throws Exception {
@@ -449,5 +450,332 @@ public class ReleaseServerStandIn extends StandIn {
     private static String provider(JsonObject doc) {
         JsonElement provider = doc.get("integrationProvider");
         return provider == null || !provider.isJsonObject() ? "" : String.valueOf(string(provider.getAsJsonObject(), "id"));
+    }
+
+    // ---- scheduled deployments: versions, run status, tags, links, owner, timing and updates
+
+    /**
+     * A deployment gets its execution (status PLANNED), its update and its creator (the request's
+     * user) when first shown, which is the answer to its creation. The execution's segments are
+     * the segment executions saved with the deployment. Its cache versions move when it is shown
+     * (or one of its segments) and its structure (segments, tasks, versions, exclusions) or its
+     * statuses changed. The timing answers 404 when the seed's "servers" hold an "installed"
+     * version older than 6.2.2.1.
+     */
+    private void scheduledDeploymentActions() {
+        View segmentView = views.get("segmentExecutions");
+        views.put("segmentExecutions", (segment, call) -> {
+            JsonElement owner = segment.get("scheduledDeployment");
+            if (owner != null && owner.isJsonObject() && store("scheduledDeployments").containsKey(string(owner.getAsJsonObject(), "id"))) {
+                noteChanges(deployment(string(owner.getAsJsonObject(), "id"), call.user));
+            }
+            return segmentView.show(segment, call);
+        });
+        views.put("scheduledDeployments", this::showDeployment);
+        views.put("deploymentExecutions", this::showExecution);
+        views.put("deploymentExecutionUpdates", (update, call) -> {
+            update.add("scheduledDeployment", showDeployment(doc("scheduledDeployments", id(update)), call));
+            return update;
+        });
+        actions.put("POST scheduledDeployments/version", c -> c.args.size() > 1 && c.args.get(1).equals("exclude")
+                ? listed(c, "notApplicableApplicationIds", "applications", java.util.Collections.singletonList(
+                        id(doc("versions", c.args.get(0)).getAsJsonObject("application"))), true)
+                : listed(c, "versionIds", "versions", c.args, true));
+        actions.put("DELETE scheduledDeployments/version", c -> listed(c, "versionIds", "versions", c.args, false));
+        actions.put("PUT scheduledDeployments/addVersions", c -> listed(c, "versionIds", "versions", strings(c.body), true));
+        actions.put("DELETE scheduledDeployments/removeVersions", c -> listed(c, "versionIds", "versions", strings(c.body), false));
+        actions.put("PUT scheduledDeployments/snapshot", this::createReleaseVersion);
+        actions.put("PUT scheduledDeployments/execute", c -> runStatus(c, "EXECUTING"));
+        actions.put("PUT scheduledDeployments/abort", c -> runStatus(c, "ABORTED"));
+        actions.put("PUT scheduledDeployments/reopen", c -> runStatus(c, "EXECUTING"));
+        actions.put("PUT scheduledDeployments/updateStatus", c -> {
+            merge(deployment(c.id, c.user), c.body.getAsJsonObject());
+            return view(c, deployment(c.id, c.user));
+        });
+        actions.put("POST scheduledDeployments/taskTag", this::taskTags);
+        actions.put("DELETE scheduledDeployments/taskTag", c -> listed(c, "taskTagIds", "taskTags", c.args, false));
+        actions.put("GET scheduledDeployments/taskTags",
+                c -> expand(deployment(c.id, c.user).deepCopy(), "taskTags", "taskTagIds", "taskTags").get("taskTags"));
+        actions.put("POST scheduledDeployments/externalLink", this::externalLink);
+        actions.put("PUT scheduledDeployments/externalLink", this::externalLink);
+        actions.put("DELETE scheduledDeployments/externalLink", this::externalLink);
+        actions.put("GET scheduledDeployments/externalLinks", c -> expand(deployment(c.id, c.user).deepCopy(),
+                "externalLinks", "externalLinkIds", "externalLinks").get("externalLinks"));
+        actions.put("GET scheduledDeployments/Owner", c -> {
+            JsonObject deployment = deployment(c.id, c.user);
+            return doc("users", string(deployment, deployment.has("ownerId") ? "ownerId" : "creatorId"));
+        });
+        actions.put("GET scheduledDeployments/Owners", c -> {
+            deployment(c.id, c.user);
+            JsonArray users = new JsonArray();
+            store("users").values().forEach(users::add);
+            return users;
+        });
+        actions.put("PUT scheduledDeployments/updateOwner", c -> {
+            deployment(c.id, c.user).addProperty("ownerId", id(doc("users", c.args.get(0))));
+            return view(c, deployment(c.id, c.user));
+        });
+        actions.put("GET scheduledDeployments/deploymentWithTiming", this::timing);
+    }
+
+    /** The stored deployment, set up with its execution, update and creator when new. */
+    private JsonObject deployment(String id, String user) {
+        JsonObject deployment = doc("scheduledDeployments", id);
+        if (!deployment.has("deploymentExecutionId")) {
+            JsonObject execution = new JsonObject();
+            execution.addProperty("status", deployment.has("status") ? string(deployment, "status") : "PLANNED");
+            execution.addProperty("scheduledDeploymentId", id);
+            execution.add("deploymentPlan", deployment.get("deploymentPlan"));
+            deployment.addProperty("deploymentExecutionId", id(create("deploymentExecutions", execution)));
+            deployment.addProperty("status", string(execution, "status"));
+            JsonObject update = new JsonObject();
+            update.addProperty("id", id);
+            create("deploymentExecutionUpdates", update);
+            JsonObject creator = null;
+            for (JsonObject known : store("users").values()) {
+                creator = user != null && user.equals(string(known, "name")) ? known : creator;
+            }
+            if (creator == null && user != null) {
+                JsonObject named = new JsonObject();
+                named.addProperty("name", user);
+                creator = create("users", named);
+            }
+            if (creator != null) {
+                deployment.addProperty("creatorId", id(creator));
+            }
+        }
+        return deployment;
+    }
+
+    /** The stored segment executions saved with the deployment. */
+    private List<JsonObject> segments(String deploymentId) {
+        List<JsonObject> segments = new ArrayList<>();
+        for (JsonObject segment : store("segmentExecutions").values()) {
+            JsonElement owner = segment.get("scheduledDeployment");
+            if (owner != null && owner.isJsonObject() && deploymentId.equals(string(owner.getAsJsonObject(), "id"))) {
+                segments.add(segment);
+            }
+        }
+        return segments;
+    }
+
+    /** Moves a cache version (and notes the time of a structure change) when what it covers changed. */
+    private void noteChanges(JsonObject deployment) {
+        StringBuilder structure = new StringBuilder().append(deployment.get("versionIds"))
+                .append(deployment.get("notApplicableApplicationIds"));
+        StringBuilder status = new StringBuilder(
+                string(doc("deploymentExecutions", string(deployment, "deploymentExecutionId")), "status"));
+        for (JsonObject segment : segments(id(deployment))) {
+            structure.append(id(segment)).append(segment.get("taskIds"));
+            status.append(' ').append(string(segment, "status"));
+            for (String taskId : strings(segment.get("taskIds"))) {
+                JsonObject task = store("taskExecutions").get(taskId);
+                status.append(' ').append(task == null ? null : string(task, "status") + "/" + string(task, "result"));
+            }
+        }
+        if (moved(deployment, "cacheVersionStructure", "structureKey", structure.toString())) {
+            deployment.addProperty("structureChanged", System.currentTimeMillis());
+        }
+        moved(deployment, "cacheVersionStatus", "statusKey", status.toString());
+    }
+
+    private static boolean moved(JsonObject deployment, String version, String keyField, String key) {
+        if (key.equals(string(deployment, keyField))) {
+            return false;
+        }
+        deployment.addProperty(keyField, key);
+        deployment.addProperty(version, deployment.has(version) ? deployment.get(version).getAsLong() + 1 : 1);
+        return true;
+    }
+
+    /**
+     * A deployment with its execution, versions, exclusions, tags, links and creator; with
+     * format=update, its update format.
+     */
+    private JsonObject showDeployment(JsonObject doc, Call call) {
+        JsonObject deployment = deployment(id(doc), call.user);
+        noteChanges(deployment);
+        JsonObject shown = deployment.deepCopy();
+        shown.remove("structureKey");
+        shown.remove("statusKey");
+        JsonObject execution = doc("deploymentExecutions", string(deployment, "deploymentExecutionId"));
+        shown.add("deploymentExecution", showExecution(execution.deepCopy(), call));
+        JsonArray versions = new JsonArray();
+        for (String versionId : strings(deployment.get("versionIds"))) {
+            JsonObject version = new JsonObject();
+            version.addProperty("id", versionId);
+            version.add("appVersion", doc("versions", versionId).deepCopy());
+            versions.add(version);
+        }
+        shown.add("versions", versions);
+        expand(expand(expand(shown, "notApplicableApplications", "notApplicableApplicationIds", "applications"),
+                "taskTags", "taskTagIds", "taskTags"), "externalLinks", "externalLinkIds", "externalLinks");
+        if (deployment.has("creatorId")) {
+            shown.add("creator", doc("users", string(deployment, "creatorId")).deepCopy());
+        }
+        return "update".equals(call.query.get("format")) ? updateFormat(shown, call) : shown;
+    }
+
+    private JsonObject showExecution(JsonObject execution, Call call) {
+        JsonArray segments = new JsonArray();
+        for (JsonObject segment : segments(string(execution, "scheduledDeploymentId"))) {
+            segments.add(views.get("segmentExecutions").show(segment.deepCopy(), call));
+        }
+        execution.add("segments", segments);
+        return execution;
+    }
+
+    /**
+     * The status (and result) of the execution, its segments and tasks by id, each task's
+     * applicability (its application not excluded), and whether the structure changed after the
+     * lastRefresh sent.
+     */
+    private JsonObject updateFormat(JsonObject deployment, Call call) {
+        JsonObject execution = deployment.getAsJsonObject("deploymentExecution");
+        List<String> excluded = strings(deployment.get("notApplicableApplicationIds"));
+        JsonObject update = new JsonObject();
+        patch(update, execution, "DeploymentExecution");
+        for (JsonElement segment : execution.getAsJsonArray("segments")) {
+            patch(update, segment.getAsJsonObject(), "SegmentExecution");
+            for (JsonElement task : segment.getAsJsonObject().getAsJsonArray("tasks")) {
+                JsonElement application = task.getAsJsonObject().get("application");
+                patch(update, task.getAsJsonObject(), "TaskExecution").addProperty("isApplicable",
+                        application == null || !excluded.contains(string(application.getAsJsonObject(), "id")));
+            }
+        }
+        String since = call.query.get("lastRefresh");
+        JsonObject format = new JsonObject();
+        format.addProperty("refresh", deployment.get("structureChanged").getAsLong() > (since == null ? 0 : Long.parseLong(since)));
+        format.addProperty("lastRefresh", System.currentTimeMillis());
+        format.add("update", update);
+        return format;
+    }
+
+    private static JsonObject patch(JsonObject update, JsonObject entity, String objectType) {
+        JsonObject patch = new JsonObject();
+        for (String field : new String[] {"name", "status", "result"}) {
+            if (entity.has(field)) {
+                patch.add(field, entity.get(field));
+            }
+        }
+        patch.addProperty("objectType", objectType);
+        update.add(id(entity), patch);
+        return patch;
+    }
+
+    /** Adds (or takes out) ids of stored documents of collection in the deployment's list under field. */
+    private JsonElement listed(Call call, String field, String collection, List<String> ids, boolean add) {
+        JsonObject deployment = deployment(call.id, call.user);
+        List<String> listed = strings(deployment.get(field));
+        for (String id : ids) {
+            doc(collection, id);
+            listed.remove(id);
+            if (add) {
+                listed.add(id);
+            }
+        }
+        deployment.add(field, array(listed));
+        return view(call, deployment);
+    }
+
+    /** A release version of the name sent, for the deployment's release, with its versions. */
+    private JsonElement createReleaseVersion(Call call) {
+        JsonObject deployment = deployment(call.id, call.user);
+        JsonObject version = call.body.getAsJsonObject();
+        version.add("release", deployment.get("release"));
+        version.add("versionIds", deployment.get("versionIds"));
+        return create("releaseVersions", version);
+    }
+
+    private JsonElement runStatus(Call call, String status) {
+        JsonObject deployment = deployment(call.id, call.user);
+        deployment.addProperty("status", status);
+        doc("deploymentExecutions", string(deployment, "deploymentExecutionId")).addProperty("status", status);
+        return view(call, deployment);
+    }
+
+    /** The ids sent replace the deployment's tags; one id in the URL is added. */
+    private JsonElement taskTags(Call call) {
+        if (call.args.isEmpty()) {
+            deployment(call.id, call.user).remove("taskTagIds");
+        }
+        return listed(call, "taskTagIds", "taskTags", call.args.isEmpty() ? strings(call.body) : call.args, true);
+    }
+
+    /** Adds the link sent, or updates or deletes the deployment's link named in the URL. */
+    private JsonElement externalLink(Call call) {
+        if (call.method.equals("POST")) {
+            JsonObject link = create("externalLinks", call.body.getAsJsonObject());
+            listed(call, "externalLinkIds", "externalLinks", java.util.Collections.singletonList(id(link)), true);
+            return link;
+        }
+        String linkId = call.args.get(0);
+        if (!strings(deployment(call.id, call.user).get("externalLinkIds")).contains(linkId)) {
+            throw new Refused(404, "No link " + linkId);
+        }
+        if (call.method.equals("PUT")) {
+            merge(doc("externalLinks", linkId), call.body.getAsJsonObject());
+            return doc("externalLinks", linkId);
+        }
+        listed(call, "externalLinkIds", "externalLinks", call.args, false);
+        store("externalLinks").remove(linkId);
+        return null;
+    }
+
+    /**
+     * From the scheduled date: a segment starts when its prerequisite segments end, and its tasks
+     * run one after another (all at once when PARALLEL), each for its duration in minutes.
+     */
+    private JsonElement timing(Call call) {
+        JsonObject installed = store("servers").get("installed");
+        String[] have = installed == null ? new String[0] : string(installed, "version").split("\\.");
+        String[] needed = {"6", "2", "2", "1"};
+        for (int i = 0; installed != null && i < needed.length; i++) {
+            int part = i < have.length ? Integer.parseInt(have[i]) : 0;
+            if (part != Integer.parseInt(needed[i])) {
+                if (part < Integer.parseInt(needed[i])) {
+                    throw new Refused(404, "No such resource");
+                }
+                break;
+            }
+        }
+        JsonObject deployment = view(call, deployment(call.id, call.user));
+        JsonObject execution = deployment.getAsJsonObject("deploymentExecution");
+        if (deployment.has("scheduledDate")) {
+            long start = deployment.get("scheduledDate").getAsLong();
+            Map<String, JsonObject> segments = new LinkedHashMap<>();
+            for (JsonElement segment : execution.getAsJsonArray("segments")) {
+                segments.put(id(segment.getAsJsonObject()), segment.getAsJsonObject());
+            }
+            long end = start;
+            for (JsonObject segment : segments.values()) {
+                end = Math.max(end, plan(segment, segments, start));
+            }
+            execution.addProperty("startTimePlanned", start);
+            execution.addProperty("endTimePlanned", end);
+        }
+        return deployment;
+    }
+
+    /** @return the segment's planned end, after planning it and the segments it waits for */
+    private static long plan(JsonObject segment, Map<String, JsonObject> segments, long start) {
+        if (segment.has("endTimePlanned")) {
+            return segment.get("endTimePlanned").getAsLong();
+        }
+        long time = start;
+        for (String prerequisite : strings(segment.get("prerequisiteIds"))) {
+            time = segments.containsKey(prerequisite) ? Math.max(time, plan(segments.get(prerequisite), segments, start)) : time;
+        }
+        long end = time;
+        boolean parallel = "PARALLEL".equals(string(segment, "executionPattern"));
+        for (JsonElement task : segment.getAsJsonArray("tasks")) {
+            long taskStart = parallel ? time : end;
+            JsonElement duration = task.getAsJsonObject().get("duration");
+            task.getAsJsonObject().addProperty("startTimePlanned", taskStart);
+            end = Math.max(end, taskStart + (duration == null ? 0 : duration.getAsLong() * 60000));
+        }
+        segment.addProperty("startTimePlanned", time);
+        segment.addProperty("endTimePlanned", end);
+        return end;
     }
 }

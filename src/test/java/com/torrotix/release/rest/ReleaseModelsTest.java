@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.jayway.restassured.RestAssured;
 import com.torrotix.release.rest.models.Application;
 import com.torrotix.release.rest.models.Role;
 import com.torrotix.release.rest.models.internal.EnvironmentTag;
@@ -22,36 +21,11 @@ import com.torrotix.release.rest.models.internal.TaskExecution.Status;
 import com.torrotix.release.rest.models.internal.UCDPluginIntegrationProvider;
 import com.torrotix.release.rest.models.internal.UCDPluginIntegrationProvider.UCDIntegrationSteps;
 import com.torrotix.release.rest.models.internal.UCMobilePluginIntegrationProvider;
-import com.torrotix.stubs.ReleaseServerStandIn;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs J6-J11 of the Release REST models against the Release server stand-in. */
-public class ReleaseModelsTest {
-    private ReleaseServerStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = new ReleaseServerStandIn(0, new String(Files.readAllBytes(
-                Paths.get("src/test/resources/release-seed.json")), StandardCharsets.UTF_8));
-        server.start();
-        RestAssured.baseURI = "http://127.0.0.1";
-        RestAssured.port = server.port();
-        RestAssured.authentication = RestAssured.preemptive().basic("admin", "secret");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        RestAssured.reset();
-    }
-
+public class ReleaseModelsTest extends ReleaseStandInTest {
     private static TaskExecution task(String name) {
         return InternalClients.taskExecution().name(name).save();
     }
