@@ -83,6 +83,7 @@ public class ReleaseServerStandIn extends StandIn {
         taskActions();
         segmentActions();
         pluginActions();
+        dataGeneratorActions();
         taskPlanActions();
     }
 
@@ -449,5 +450,234 @@ public class ReleaseServerStandIn extends StandIn {
     private static String provider(JsonObject doc) {
         JsonElement provider = doc.get("integrationProvider");
         return provider == null || !provider.isJsonObject() ? "" : String.valueOf(string(provider.getAsJsonObject(), "id"));
+    }
+
+    // ---- the data generator's calls: releases with phases, plans and applications; scheduled
+    // deployments with versions and an execution that follows the plan, with planned times
+
+    private void dataGeneratorActions() {
+        views.put("releases", (release, call) -> showRelease(release));
+        views.put("applications", (application, call) -> showApplication(application));
+        views.put("deploymentPlans", (plan, call) -> showPlan(plan));
+        views.put("segmentPlans", (segment, call) -> expand(segment, "tasks", "taskIds", "taskPlans"));
+        views.put("deploymentExecutions", this::showExecution);
+        views.put("scheduledDeployments", this::showDeployment);
+        actions.put("POST releases/applications", c -> link(c, "applicationIds", "applications", c.args));
+        actions.put("POST segmentPlans/tasks", c -> link(c, "taskIds", "taskPlans", c.args));
+        actions.put("POST scheduledDeployments/version", c -> link(c, "versionIds", "versions", c.args));
+        actions.put("PUT scheduledDeployments/addVersions", c -> link(c, "versionIds", "versions", strings(c.body)));
+        actions.put("GET scheduledDeployments/deploymentWithTiming", c -> view(c, doc(c.collection, c.id)));
+    }
+
+    /** Adds the documents of the collection with the given ids to those the called one lists under field. */
+    private JsonElement link(Call call, String field, String collection, List<String> added) {
+        JsonObject doc = doc(call.collection, call.id);
+        List<String> ids = strings(doc.get(field));
+        for (String id : added) {
+            doc(collection, id);
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        doc.add(field, array(ids));
+        return view(call, doc);
+    }
+
+    private static JsonObject ref(String id) {
+        JsonObject ref = new JsonObject();
+        ref.addProperty("id", id);
+        return ref;
+    }
+
+    private static String refId(JsonObject doc, String field) {
+        JsonElement ref = doc.get(field);
+        return ref == null || !ref.isJsonObject() ? null : string(ref.getAsJsonObject(), "id");
+    }
+
+    /**
+     * A new release takes one phase per seeded phase model ("phaseModels"), each with a plan of its
+     * own holding copies of the model's "planSegments"; this is done when it is first shown (the
+     * answer to its POST). A release shows its phases, its applications and, as their parent, its
+     * base application.
+     */
+    private JsonObject showRelease(JsonObject release) {
+        JsonObject stored = doc("releases", id(release));
+        if (!stored.has("phaseIds")) {
+            List<String> phaseIds = new ArrayList<>();
+            for (JsonObject model : store("phaseModels").values()) {
+                JsonObject plan = create("deploymentPlans", new JsonObject());
+                plan.add("name", model.get("name"));
+                plan.add("release", ref(id(stored)));
+                for (JsonElement segment : model.getAsJsonArray("planSegments")) {
+                    JsonObject copy = segment.getAsJsonObject().deepCopy();
+                    copy.add("deploymentPlan", ref(id(plan)));
+                    create("segmentPlans", copy);
+                }
+                JsonObject phase = new JsonObject();
+                phase.add("name", model.get("name"));
+                phase.add("deploymentPlan", ref(id(plan)));
+                phaseIds.add(id(create("phases", phase)));
+            }
+            stored.add("phaseIds", array(phaseIds));
+        }
+        JsonArray phases = new JsonArray();
+        for (String id : strings(stored.get("phaseIds"))) {
+            if (store("phases").containsKey(id)) {
+                phases.add(doc("phases", id).deepCopy());
+            }
+        }
+        release.add("phases", phases);
+        expand(release, "applications", "applicationIds", "applications");
+        JsonObject base = new JsonObject();
+        base.add("children", release.get("applications").deepCopy());
+        release.add("baseApplication", base);
+        return release;
+    }
+
+    private JsonObject showApplication(JsonObject application) {
+        JsonArray versions = new JsonArray();
+        for (JsonObject version : store("versions").values()) {
+            if (id(application).equals(refId(version, "application"))) {
+                versions.add(version.deepCopy());
+            }
+        }
+        application.add("versions", versions);
+        return application;
+    }
+
+    private List<JsonObject> segmentsOf(String plan) {
+        List<JsonObject> segments = new ArrayList<>();
+        for (JsonObject segment : store("segmentPlans").values()) {
+            if (plan != null && plan.equals(refId(segment, "deploymentPlan"))) {
+                segments.add(segment);
+            }
+        }
+        return segments;
+    }
+
+    private JsonObject showPlan(JsonObject plan) {
+        JsonArray segments = new JsonArray();
+        for (JsonObject segment : segmentsOf(id(plan))) {
+            segments.add(expand(segment.deepCopy(), "tasks", "taskIds", "taskPlans"));
+        }
+        plan.add("segments", segments);
+        return plan;
+    }
+
+    /** What a document has taken from the plan: a plan entity's id to the id of the one made from it. */
+    private static JsonObject taken(JsonObject doc) {
+        if (!doc.has("fromPlan")) {
+            doc.add("fromPlan", new JsonObject());
+        }
+        return doc.getAsJsonObject("fromPlan");
+    }
+
+    /**
+     * An execution follows its plan: each segment the plan gains gets a segment execution, and each
+     * task a segment plan gains a task execution copied from it. A segment execution goes with its
+     * segment plan; one deleted by itself stays out. Names, patterns and prerequisites follow the
+     * segment plans. It is planned from its deployment's scheduled date to the end of the last
+     * segment.
+     */
+    private JsonObject showExecution(JsonObject execution, Call call) {
+        JsonObject stored = doc("deploymentExecutions", id(execution));
+        JsonObject taken = taken(stored);
+        for (JsonObject segmentPlan : segmentsOf(refId(stored, "deploymentPlan"))) {
+            if (!taken.has(id(segmentPlan))) {
+                taken.addProperty(id(segmentPlan), id(create("segmentExecutions", new JsonObject())));
+            }
+        }
+        JsonArray segments = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : taken.entrySet()) {
+            JsonObject segmentPlan = store("segmentPlans").get(entry.getKey());
+            if (segmentPlan == null) {
+                store("segmentExecutions").remove(entry.getValue().getAsString());
+            }
+            JsonObject segment = store("segmentExecutions").get(entry.getValue().getAsString());
+            if (segment == null) {
+                continue;
+            }
+            segment.add("name", segmentPlan.get("name"));
+            segment.add("executionPattern", segmentPlan.get("executionPattern"));
+            List<String> prerequisites = new ArrayList<>();
+            for (String prerequisite : strings(segmentPlan.get("prerequisiteIds"))) {
+                JsonElement made = taken.get(prerequisite);
+                if (made != null && store("segmentPlans").containsKey(prerequisite) && store("segmentExecutions").containsKey(made.getAsString())) {
+                    prerequisites.add(made.getAsString());
+                }
+            }
+            segment.add("prerequisiteIds", array(prerequisites));
+            JsonObject tasksTaken = taken(segment);
+            List<String> taskIds = strings(segment.get("taskIds"));
+            for (String taskPlan : strings(segmentPlan.get("taskIds"))) {
+                if (!tasksTaken.has(taskPlan)) {
+                    JsonObject task = doc("taskPlans", taskPlan).deepCopy();
+                    task.remove("id");
+                    tasksTaken.addProperty(taskPlan, id(create("taskExecutions", task)));
+                    taskIds.add(tasksTaken.get(taskPlan).getAsString());
+                }
+            }
+            segment.add("taskIds", array(taskIds));
+            segments.add(views.get("segmentExecutions").show(segment.deepCopy(), call));
+        }
+        execution.add("segments", segments);
+        Map<String, JsonObject> byId = new HashMap<>();
+        for (JsonElement segment : segments) {
+            byId.put(id(segment.getAsJsonObject()), segment.getAsJsonObject());
+        }
+        long minutes = 0;
+        for (JsonObject segment : byId.values()) {
+            minutes = Math.max(minutes, end(segment, byId));
+        }
+        JsonElement start = doc("scheduledDeployments", refId(stored, "scheduledDeployment")).get("scheduledDate");
+        if (start != null && !start.isJsonNull()) {
+            execution.addProperty("startTimePlanned", start.getAsLong());
+            execution.addProperty("endTimePlanned", start.getAsLong() + minutes * 60000);
+        }
+        return execution;
+    }
+
+    /**
+     * A new deployment gets an execution of its plan when first shown. A deployment shows its
+     * release, its versions and its execution.
+     */
+    private JsonObject showDeployment(JsonObject deployment, Call call) {
+        JsonObject stored = doc("scheduledDeployments", id(deployment));
+        if (!stored.has("deploymentExecution")) {
+            JsonObject execution = new JsonObject();
+            execution.add("deploymentPlan", ref(refId(stored, "deploymentPlan")));
+            execution.add("scheduledDeployment", ref(id(stored)));
+            stored.add("deploymentExecution", ref(id(create("deploymentExecutions", execution))));
+        }
+        deployment.add("deploymentExecution", showExecution(doc("deploymentExecutions", refId(stored, "deploymentExecution")).deepCopy(), call));
+        if (refId(stored, "release") != null) {
+            deployment.add("release", showRelease(doc("releases", refId(stored, "release")).deepCopy()));
+        }
+        JsonArray versions = new JsonArray();
+        for (String version : strings(stored.get("versionIds"))) {
+            JsonObject entry = new JsonObject();
+            entry.add("appVersion", doc("versions", version).deepCopy());
+            versions.add(entry);
+        }
+        deployment.add("versions", versions);
+        return deployment;
+    }
+
+    /**
+     * The planned end of a segment in minutes from the deployment's start: it starts when its
+     * prerequisites end, and lasts the sum of its tasks' durations, or the longest one when parallel.
+     */
+    private static long end(JsonObject segment, Map<String, JsonObject> segments) {
+        long start = 0;
+        for (String prerequisite : strings(segment.get("prerequisiteIds"))) {
+            start = Math.max(start, end(segments.get(prerequisite), segments));
+        }
+        long length = 0;
+        for (JsonElement task : segment.getAsJsonArray("tasks")) {
+            JsonElement duration = task.getAsJsonObject().get("duration");
+            long minutes = duration == null || duration.isJsonNull() ? 0 : duration.getAsLong();
+            length = "PARALLEL".equals(string(segment, "executionPattern")) ? Math.max(length, minutes) : length + minutes;
+        }
+        return start + length;
     }
 }

@@ -38,12 +38,18 @@ public class ReleaseModelsTest {
 
     @Before
     public void start() throws Exception {
-        server = new ReleaseServerStandIn(0, new String(Files.readAllBytes(
+        server = startStandIn();
+    }
+
+    /** Starts the stand-in on the seed and points RestAssured at it, as user admin. */
+    static ReleaseServerStandIn startStandIn() throws Exception {
+        ReleaseServerStandIn server = new ReleaseServerStandIn(0, new String(Files.readAllBytes(
                 Paths.get("src/test/resources/release-seed.json")), StandardCharsets.UTF_8));
         server.start();
         RestAssured.baseURI = "http://127.0.0.1";
         RestAssured.port = server.port();
         RestAssured.authentication = RestAssured.preemptive().basic("admin", "secret");
+        return server;
     }
 
     @After

@@ -967,18 +967,13 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
             SegmentPlan seg;
 
     		for (int i = 0; i < numSegments; i++) {
-    			// Plans are built locally, each taking the previous segment as a prerequisite to
-    			// form a strict chain. The lists are posted in batches below.
+    			// Plans are built locally and posted in batches below; each then takes the previous
+    			// segment as a prerequisite, forming a strict chain once they have ids.
     			seg = (SegmentPlan) InternalClients.segmentPlan().name("Segment " + i).executionPattern("SEQUENTIAL").deploymentPlan(dp);
 
-    			
-    			if (previousSegment != null) {
-    				seg.prerequisites(previousSegment);
-    			}
                 segs.add(seg);
                 tasksToSeg.put(i,new ArrayList<TaskPlan>());
 
-    			previousSegment = seg;
     			for ( int j=0; j < numTasksPerSegment; j++) {
     				//randomly choose whether task has an application or not
     				int hasApp = rand.nextInt(3);
@@ -1012,6 +1007,12 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
 
     		}
             InternalClients.segmentPlan().post(segs,100);
+            for (SegmentPlan segment : segs) {
+                if (previousSegment != null) {
+                    segment.prerequisites(previousSegment).save();
+                }
+                previousSegment = segment;
+            }
             InternalClients.taskPlan().post(tasks,100);
 
             // Keys run 0..numSegments-1 and match indices in segs. Tasks are linked only after
