@@ -85,6 +85,7 @@ public class ReleaseServerStandIn extends StandIn {
         pluginActions();
         taskPlanActions();
         scheduledDeploymentActions();
+        dataGeneratorActions();
     }
 
     public static void main(String[] args) throws Exception {
@@ -455,19 +456,19 @@ public class ReleaseServerStandIn extends StandIn {
     // ---- scheduled deployments: versions, run status, tags, links, owner, timing and updates
 
     /**
-     * A deployment gets its execution (status PLANNED), its update and its creator (the request's
-     * user) when first shown, which is the answer to its creation. The execution's segments are
-     * the segment executions saved with the deployment. Its cache versions move when it is shown
-     * (or one of its segments) and its structure (segments, tasks, versions, exclusions) or its
-     * statuses changed. The timing answers 404 when the seed's "servers" hold an "installed"
-     * version older than 6.2.2.1.
+     * A deployment gets its execution (status PLANNED, of the deployment's plan), its update and
+     * its creator (the request's user) when first shown, which is the answer to its creation. The
+     * execution's segments are the segment executions of the deployment: those made from its plan
+     * and those saved with it. Its cache versions move when it is shown (or one of its segments)
+     * and its structure (segments, tasks, versions, exclusions) or its statuses changed. The
+     * timing answers 404 when the seed's "servers" hold an "installed" version older than 6.2.2.1.
      */
     private void scheduledDeploymentActions() {
         View segmentView = views.get("segmentExecutions");
         views.put("segmentExecutions", (segment, call) -> {
-            JsonElement owner = segment.get("scheduledDeployment");
-            if (owner != null && owner.isJsonObject() && store("scheduledDeployments").containsKey(string(owner.getAsJsonObject(), "id"))) {
-                noteChanges(deployment(string(owner.getAsJsonObject(), "id"), call.user));
+            String owner = refId(segment, "scheduledDeployment");
+            if (owner != null && store("scheduledDeployments").containsKey(owner)) {
+                noteChanges(deployment(owner, call.user));
             }
             return segmentView.show(segment, call);
         });
@@ -547,25 +548,13 @@ public class ReleaseServerStandIn extends StandIn {
         return deployment;
     }
 
-    /** The stored segment executions saved with the deployment. */
-    private List<JsonObject> segments(String deploymentId) {
-        List<JsonObject> segments = new ArrayList<>();
-        for (JsonObject segment : store("segmentExecutions").values()) {
-            JsonElement owner = segment.get("scheduledDeployment");
-            if (owner != null && owner.isJsonObject() && deploymentId.equals(string(owner.getAsJsonObject(), "id"))) {
-                segments.add(segment);
-            }
-        }
-        return segments;
-    }
-
     /** Moves a cache version (and notes the time of a structure change) when what it covers changed. */
     private void noteChanges(JsonObject deployment) {
         StringBuilder structure = new StringBuilder().append(deployment.get("versionIds"))
                 .append(deployment.get("notApplicableApplicationIds"));
         StringBuilder status = new StringBuilder(
                 string(doc("deploymentExecutions", string(deployment, "deploymentExecutionId")), "status"));
-        for (JsonObject segment : segments(id(deployment))) {
+        for (JsonObject segment : referring("segmentExecutions", "scheduledDeployment", id(deployment))) {
             structure.append(id(segment)).append(segment.get("taskIds"));
             status.append(' ').append(string(segment, "status"));
             for (String taskId : strings(segment.get("taskIds"))) {
@@ -589,17 +578,20 @@ public class ReleaseServerStandIn extends StandIn {
     }
 
     /**
-     * A deployment with its execution, versions, exclusions, tags, links and creator; with
-     * format=update, its update format.
+     * A deployment with its execution, release, versions, exclusions, tags, links and creator;
+     * with format=update, its update format.
      */
     private JsonObject showDeployment(JsonObject doc, Call call) {
         JsonObject deployment = deployment(id(doc), call.user);
+        JsonObject execution = showExecution(doc("deploymentExecutions", string(deployment, "deploymentExecutionId")).deepCopy(), call);
         noteChanges(deployment);
         JsonObject shown = deployment.deepCopy();
         shown.remove("structureKey");
         shown.remove("statusKey");
-        JsonObject execution = doc("deploymentExecutions", string(deployment, "deploymentExecutionId"));
-        shown.add("deploymentExecution", showExecution(execution.deepCopy(), call));
+        shown.add("deploymentExecution", execution);
+        if (refId(deployment, "release") != null) {
+            shown.add("release", showRelease(doc("releases", refId(deployment, "release")).deepCopy()));
+        }
         JsonArray versions = new JsonArray();
         for (String versionId : strings(deployment.get("versionIds"))) {
             JsonObject version = new JsonObject();
@@ -616,12 +608,71 @@ public class ReleaseServerStandIn extends StandIn {
         return "update".equals(call.query.get("format")) ? updateFormat(shown, call) : shown;
     }
 
+    /**
+     * An execution follows its plan: each segment the plan gains gets a segment execution, and each
+     * task a segment plan gains a task execution copied from it. A segment execution goes with its
+     * segment plan; one deleted by itself stays out. Names, patterns and prerequisites follow the
+     * segment plans. It is planned from its deployment's scheduled date: a segment starts when its
+     * prerequisite segments end, and its tasks run one after another (all at once when PARALLEL),
+     * each for its duration in minutes.
+     */
     private JsonObject showExecution(JsonObject execution, Call call) {
+        String deploymentId = string(execution, "scheduledDeploymentId");
+        JsonObject taken = taken(doc("deploymentExecutions", id(execution)));
+        for (String planned : new ArrayList<>(taken.keySet())) {
+            if (!store("segmentPlans").containsKey(planned)) {
+                store("segmentExecutions").remove(taken.remove(planned).getAsString());
+            }
+        }
+        for (JsonObject segmentPlan : referring("segmentPlans", "deploymentPlan", refId(execution, "deploymentPlan"))) {
+            if (!taken.has(id(segmentPlan))) {
+                JsonObject fresh = new JsonObject();
+                fresh.add("scheduledDeployment", ref(deploymentId));
+                taken.addProperty(id(segmentPlan), id(create("segmentExecutions", fresh)));
+            }
+            JsonObject segment = store("segmentExecutions").get(taken.get(id(segmentPlan)).getAsString());
+            if (segment == null) {
+                continue;
+            }
+            segment.add("name", segmentPlan.get("name"));
+            segment.add("executionPattern", segmentPlan.get("executionPattern"));
+            List<String> prerequisites = new ArrayList<>();
+            for (String prerequisite : strings(segmentPlan.get("prerequisiteIds"))) {
+                JsonElement made = taken.get(prerequisite);
+                if (made != null && store("segmentExecutions").containsKey(made.getAsString())) {
+                    prerequisites.add(made.getAsString());
+                }
+            }
+            segment.add("prerequisiteIds", array(prerequisites));
+            JsonObject tasksTaken = taken(segment);
+            List<String> taskIds = strings(segment.get("taskIds"));
+            for (String taskPlan : strings(segmentPlan.get("taskIds"))) {
+                if (!tasksTaken.has(taskPlan)) {
+                    JsonObject task = doc("taskPlans", taskPlan).deepCopy();
+                    task.remove("id");
+                    tasksTaken.addProperty(taskPlan, id(create("taskExecutions", task)));
+                    taskIds.add(tasksTaken.get(taskPlan).getAsString());
+                }
+            }
+            segment.add("taskIds", array(taskIds));
+        }
         JsonArray segments = new JsonArray();
-        for (JsonObject segment : segments(string(execution, "scheduledDeploymentId"))) {
-            segments.add(views.get("segmentExecutions").show(segment.deepCopy(), call));
+        Map<String, JsonObject> byId = new LinkedHashMap<>();
+        for (JsonObject segment : referring("segmentExecutions", "scheduledDeployment", deploymentId)) {
+            JsonObject shown = views.get("segmentExecutions").show(segment.deepCopy(), call);
+            segments.add(shown);
+            byId.put(id(shown), shown);
         }
         execution.add("segments", segments);
+        JsonElement start = doc("scheduledDeployments", deploymentId).get("scheduledDate");
+        if (start != null) {
+            long end = start.getAsLong();
+            for (JsonObject segment : byId.values()) {
+                end = Math.max(end, plan(segment, byId, start.getAsLong()));
+            }
+            execution.add("startTimePlanned", start);
+            execution.addProperty("endTimePlanned", end);
+        }
         return execution;
     }
 
@@ -663,10 +714,10 @@ public class ReleaseServerStandIn extends StandIn {
         return patch;
     }
 
-    /** Adds (or takes out) ids of stored documents of collection in the deployment's list under field. */
+    /** Adds (or takes out) ids of stored documents of collection in the called document's list under field. */
     private JsonElement listed(Call call, String field, String collection, List<String> ids, boolean add) {
-        JsonObject deployment = deployment(call.id, call.user);
-        List<String> listed = strings(deployment.get(field));
+        JsonObject doc = doc(call.collection, call.id);
+        List<String> listed = strings(doc.get(field));
         for (String id : ids) {
             doc(collection, id);
             listed.remove(id);
@@ -674,8 +725,8 @@ public class ReleaseServerStandIn extends StandIn {
                 listed.add(id);
             }
         }
-        deployment.add(field, array(listed));
-        return view(call, deployment);
+        doc.add(field, array(listed));
+        return view(call, doc);
     }
 
     /** A release version of the name sent, for the deployment's release, with its versions. */
@@ -722,10 +773,7 @@ public class ReleaseServerStandIn extends StandIn {
         return null;
     }
 
-    /**
-     * From the scheduled date: a segment starts when its prerequisite segments end, and its tasks
-     * run one after another (all at once when PARALLEL), each for its duration in minutes.
-     */
+    /** The deployment, as shown, where the server is new enough to time it. */
     private JsonElement timing(Call call) {
         JsonObject installed = store("servers").get("installed");
         String[] have = installed == null ? new String[0] : string(installed, "version").split("\\.");
@@ -739,22 +787,7 @@ public class ReleaseServerStandIn extends StandIn {
                 break;
             }
         }
-        JsonObject deployment = view(call, deployment(call.id, call.user));
-        JsonObject execution = deployment.getAsJsonObject("deploymentExecution");
-        if (deployment.has("scheduledDate")) {
-            long start = deployment.get("scheduledDate").getAsLong();
-            Map<String, JsonObject> segments = new LinkedHashMap<>();
-            for (JsonElement segment : execution.getAsJsonArray("segments")) {
-                segments.put(id(segment.getAsJsonObject()), segment.getAsJsonObject());
-            }
-            long end = start;
-            for (JsonObject segment : segments.values()) {
-                end = Math.max(end, plan(segment, segments, start));
-            }
-            execution.addProperty("startTimePlanned", start);
-            execution.addProperty("endTimePlanned", end);
-        }
-        return deployment;
+        return view(call, doc(call.collection, call.id));
     }
 
     /** @return the segment's planned end, after planning it and the segments it waits for */
@@ -777,5 +810,102 @@ public class ReleaseServerStandIn extends StandIn {
         segment.addProperty("startTimePlanned", time);
         segment.addProperty("endTimePlanned", end);
         return end;
+    }
+
+    // ---- the data generator's calls: releases with phases, plans and applications
+
+    private void dataGeneratorActions() {
+        views.put("releases", (release, call) -> showRelease(release));
+        views.put("applications", (application, call) -> showApplication(application));
+        views.put("deploymentPlans", (plan, call) -> showPlan(plan));
+        views.put("segmentPlans", (segment, call) -> expand(segment, "tasks", "taskIds", "taskPlans"));
+        actions.put("POST releases/applications", c -> listed(c, "applicationIds", "applications", c.args, true));
+        actions.put("POST segmentPlans/tasks", c -> listed(c, "taskIds", "taskPlans", c.args, true));
+    }
+
+    private static JsonObject ref(String id) {
+        JsonObject ref = new JsonObject();
+        ref.addProperty("id", id);
+        return ref;
+    }
+
+    private static String refId(JsonObject doc, String field) {
+        JsonElement ref = doc.get(field);
+        return ref == null || !ref.isJsonObject() ? null : string(ref.getAsJsonObject(), "id");
+    }
+
+    /**
+     * A new release takes one phase per seeded phase model ("phaseModels"), each with a plan of its
+     * own holding copies of the model's "planSegments"; this is done when it is first shown (the
+     * answer to its POST). A release shows its phases, its applications and, as their parent, its
+     * base application.
+     */
+    private JsonObject showRelease(JsonObject release) {
+        JsonObject stored = doc("releases", id(release));
+        if (!stored.has("phaseIds")) {
+            List<String> phaseIds = new ArrayList<>();
+            for (JsonObject model : store("phaseModels").values()) {
+                JsonObject plan = create("deploymentPlans", new JsonObject());
+                plan.add("name", model.get("name"));
+                plan.add("release", ref(id(stored)));
+                for (JsonElement segment : model.getAsJsonArray("planSegments")) {
+                    JsonObject copy = segment.getAsJsonObject().deepCopy();
+                    copy.add("deploymentPlan", ref(id(plan)));
+                    create("segmentPlans", copy);
+                }
+                JsonObject phase = new JsonObject();
+                phase.add("name", model.get("name"));
+                phase.add("deploymentPlan", ref(id(plan)));
+                phaseIds.add(id(create("phases", phase)));
+            }
+            stored.add("phaseIds", array(phaseIds));
+        }
+        JsonArray phases = new JsonArray();
+        for (String id : strings(stored.get("phaseIds"))) {
+            if (store("phases").containsKey(id)) {
+                phases.add(doc("phases", id).deepCopy());
+            }
+        }
+        release.add("phases", phases);
+        expand(release, "applications", "applicationIds", "applications");
+        JsonObject base = new JsonObject();
+        base.add("children", release.get("applications").deepCopy());
+        release.add("baseApplication", base);
+        return release;
+    }
+
+    /** The stored documents of the collection whose field refers to the id. */
+    private List<JsonObject> referring(String collection, String field, String id) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject doc : store(collection).values()) {
+            if (id != null && id.equals(refId(doc, field))) {
+                found.add(doc);
+            }
+        }
+        return found;
+    }
+
+    private JsonObject showApplication(JsonObject application) {
+        JsonArray versions = new JsonArray();
+        referring("versions", "application", id(application)).forEach(version -> versions.add(version.deepCopy()));
+        application.add("versions", versions);
+        return application;
+    }
+
+    private JsonObject showPlan(JsonObject plan) {
+        JsonArray segments = new JsonArray();
+        for (JsonObject segment : referring("segmentPlans", "deploymentPlan", id(plan))) {
+            segments.add(expand(segment.deepCopy(), "tasks", "taskIds", "taskPlans"));
+        }
+        plan.add("segments", segments);
+        return plan;
+    }
+
+    /** What a document has taken from the plan: a plan entity's id to the id of the one made from it. */
+    private static JsonObject taken(JsonObject doc) {
+        if (!doc.has("fromPlan")) {
+            doc.add("fromPlan", new JsonObject());
+        }
+        return doc.getAsJsonObject("fromPlan");
     }
 }
