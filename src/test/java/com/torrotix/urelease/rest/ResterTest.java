@@ -10,6 +10,7 @@ import com.torrotix.stubs.StandIn;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.After;
@@ -52,16 +53,23 @@ public class ResterTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        assertFalse(new Rester("http://127.0.0.1:" + closedPort, "tok-1").isConnected());
-        Rester unknownHost = new Rester("http://deploy.invalid:8443", "tok-1");
-        IOException unreachable = assertThrows(IOException.class, () -> unknownHost.getOnUrl("/release/environments"));
-        assertTrue(rester.getHelpOnConnectionException(unreachable).contains("The IBM TorroTix Deploy server URL is not correct"));
+        for (String url : new String[] { "http://127.0.0.1:" + closedPort, "http://deploy.invalid:8443" }) {
+            Rester unreachable = new Rester(url, "tok-1");
+            assertFalse(unreachable.isConnected());
+            IOException failed = assertThrows(IOException.class, () -> unreachable.getOnUrl("/release/environments"));
+            assertEquals(url, 3, rester.getHelpOnConnectionException(failed).size());
+        }
     }
 
     @Test
     public void userPasswordResterChecksTheProtocolAndConnects() throws Exception {
         Rester rester = new Rester(deploy.url() + "/", "PasswordIsAuthToken", "{\"token\" : \"tok-1\"}", false);
         assertTrue(rester.doGetRequest(deploy.url() + "/rest/release/syncComponents", 0).contains("\"db\""));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            assertThrows(SocketTimeoutException.class, () -> rester.doGetRequest(url, 300));
+            assertThrows("the timeout stays set", SocketTimeoutException.class, () -> rester.doGetRequest(url, 0));
+        }
         RuntimeException refused = assertThrows(RuntimeException.class, () -> new Rester("ftp://127.0.0.1/x", "u", "p", false));
         assertTrue(refused.getMessage().startsWith("Missing HTTP protocol"));
     }

@@ -14,8 +14,6 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
@@ -122,9 +120,9 @@ public class JenkinsRestHelper {
 
     public void setClientTimeout(int timeout)
 	{
-		HttpParams params = client.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, timeout);
-        HttpConnectionParams.setSoTimeout(params, timeout);
+		// The built client has no params: the builder takes the timeout and builds the client again.
+		clientBuilder.setTimeoutMillis(timeout);
+		client = clientBuilder.buildClient();
     }
 
     public JenkinsBuild getJenkinsJobStatusForBuildNumber(String buildUrl, String buildNumber) throws IllegalStateException, IOException, JSONException {

@@ -271,7 +271,13 @@ public class Rester {
     public void setClientTimeout(int timeout) {
         // These params belong to the client, so the value applies to every later request on this
         // instance, not just the next one. Until this or resetClientTimeout runs, the client's own
-        // defaults apply.
+        // defaults apply. The user/password form's client has no params: its builder takes the
+        // timeout and builds the client again.
+        if (clientBuilder != null) {
+            clientBuilder.setTimeoutMillis(timeout);
+            client = clientBuilder.buildClient();
+            return;
+        }
         HttpParams params = client.getParams();
         HttpConnectionParams.setConnectionTimeout(params, timeout);
         HttpConnectionParams.setSoTimeout(params, timeout);
@@ -483,7 +489,7 @@ public class Rester {
     	        helpList.add("The token provided may not have been created using the Admin user");
     	        helpList.add("The token might be expired");
     	    }
-    	    if (msg.contains("UnknownHostException") || msg.contains("HttpHostConnectException")) {
+    	    if (msg.contains("UnknownHostException") || msg.contains("ConnectException")) {
     	        helpList.add("The IBM TorroTix Deploy instance seems not accessible from the IBM TorroTix Release server");
     	        helpList.add("The IBM TorroTix Deploy server URL is not correct");
     	        helpList.add("A firewall might be blocking the connection with IBM TorroTix Deploy");

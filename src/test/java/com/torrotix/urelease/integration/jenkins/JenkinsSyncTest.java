@@ -3,6 +3,7 @@ package com.torrotix.urelease.integration.jenkins;
 import static org.junit.Assert.assertEquals;
 
 import com.jayway.restassured.RestAssured;
+import com.jayway.restassured.authentication.PreemptiveBasicAuthScheme;
 import com.torrotix.release.rest.models.internal.TaskPlan;
 import com.torrotix.stubs.JenkinsStandIn;
 import com.torrotix.stubs.ReleaseServerStandIn;
@@ -21,9 +22,10 @@ public class JenkinsSyncTest {
         StandIn release = new ReleaseServerStandIn(0,
                 "{\"integrationProviders\": [{\"id\": \"jenkins-1\", \"name\": \"Jenkins\"}]}").start();
         try {
-            String[] args = { jenkins.url(), "admin", "secret", release.url(), "jenkins-1" };
+            String[] args = { jenkins.url(), "admin", "secret", release.url(), "ops", "pw", "jenkins-1" };
             JenkinsSync.main(args);
             JenkinsSync.main(args);
+            assertEquals("ops", ((PreemptiveBasicAuthScheme) RestAssured.authentication).getUserName());
 
             TaskPlan[] plans = new TaskPlan().getAll();
             assertEquals(2, plans.length);
@@ -32,6 +34,8 @@ public class JenkinsSyncTest {
             assertEquals("12", plans[0].propertyValues.get("nextBuildNumber"));
             assertEquals("jenkins-1", plans[0].integrationProvider.id);
             assertEquals("deploy", plans[1].name);
+            assertEquals("a nonzero timeout is set, not refused", 2,
+                    new JenkinsEntityFactory(jenkins.url(), "admin", "secret", 5000).getJenkinsJobs(jenkins.url()).size());
         }
         finally {
             jenkins.stop();
