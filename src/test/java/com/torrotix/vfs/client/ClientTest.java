@@ -153,8 +153,12 @@ public class ClientTest {
 
         client.labelChangeSet(repoId, first, "v1", "ann", null);
         File prefixed = new File(tmp.getRoot(), "prefixed");
-        client.downloadChangeSetFilesByLabelRemovingPathPrefix(repoId, "v1", prefixed, null, null, "sub/");
+        String[] logs = { "**/*.log" };
+        client.downloadChangeSetFilesByLabelRemovingPathPrefix(repoId, "v1", prefixed, logs, null, "/sub/");
         assertEquals("dir dir/b.log", list(prefixed));
+        File again = new File(tmp.getRoot(), "again");
+        client.downloadChangeSetFilesRemovingPrefix(repoId, first, again, logs, null, "sub");
+        assertEquals("dir dir/b.log", list(again));
 
         write(new File(src, "a.txt"), "alpha 2");
         String second = VfsExample.upload(client, repoId, src);

@@ -44,8 +44,7 @@ public class JenkinsRestHelper {
     	this.serverUrl = addSlash(jenkinsUrl);        
         
         this.jenkinsUrl = this.serverUrl+"api/json";
-        // Rebuilds the URL from protocol, authority and path only, so any query string is dropped
-        // here.
+        // Rebuilds the URL with its host converted to ASCII.
         this.jenkinsUrl = UrlGlobalizer.globalize(this.jenkinsUrl);
         
         clientBuilder = new CloseableHttpClientBuilder();
@@ -64,8 +63,8 @@ public class JenkinsRestHelper {
         	clientBuilder.setTrustAllCerts(trustAllCerts);
         }
         if (this.serverUrl != null) {        	
-            if (!(this.serverUrl.substring(0, 7).equalsIgnoreCase("http://")
-            		|| this.serverUrl.substring(0, 8).equalsIgnoreCase("https://"))) {
+            if (!(this.serverUrl.regionMatches(true, 0, "http://", 0, 7)
+            		|| this.serverUrl.regionMatches(true, 0, "https://", 0, 8))) {
                 logger.error("An HTTP protocol (http:// or https://) must be prepended to server URL: " + this.serverUrl);
                 throw new RuntimeException("Missing HTTP protocol in server URL: " + this.serverUrl);
             }
@@ -243,11 +242,9 @@ public class JenkinsRestHelper {
         }
         catch (SocketTimeoutException e) {
             logger.error("Could not get a response in a reasonable amount of time", e);
-            // The rethrown timeout carries no cause. The original exception appears only in the
-            // log.
-            throw new SocketTimeoutException("Timeout Exception"
+            throw (SocketTimeoutException) new SocketTimeoutException("Timeout Exception"
                     + " while trying to " + request.getMethod() + " on url: " + url
-                    + "");
+                    + "").initCause(e);
         }
          catch (IOException e) {
              e.printStackTrace();
@@ -261,7 +258,7 @@ public class JenkinsRestHelper {
          System.out.println("Exception:");
          System.out.println(e);
          System.out.println("-----------------------------------------");
-        	 throw new RuntimeException();
+        	 throw new RuntimeException(e.getMessage(), e);
         }
 
         StatusLine statusLine = response.getStatusLine();

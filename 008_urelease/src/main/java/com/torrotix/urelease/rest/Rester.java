@@ -101,8 +101,8 @@ public class Rester {
         	clientBuilder.setTrustAllCerts(trustAllCerts);
         }
         if (serverUrl != null) {        	
-            if (!(serverUrl.substring(0, 7).equalsIgnoreCase("http://")
-                  || serverUrl.substring(0, 8).equalsIgnoreCase("https://"))) {
+            if (!(serverUrl.regionMatches(true, 0, "http://", 0, 7)
+                  || serverUrl.regionMatches(true, 0, "https://", 0, 8))) {
                 logger.error("An HTTP protocol (http:// or https://) must be prepended to server URL: " + serverUrl);
                 throw new RuntimeException("Missing HTTP protocol in server URL: " + serverUrl);
             }
@@ -451,8 +451,8 @@ public class Rester {
 		}
 		catch (SocketTimeoutException e) {
 			log.error("Could not get a response in a reasonable amount of time", e);
-			throw new SocketTimeoutException("Timeout Exception while trying to " + request.getMethod() + 
-			    " on url: " + url + "");
+			throw (SocketTimeoutException) new SocketTimeoutException("Timeout Exception while trying to " + request.getMethod() + 
+			    " on url: " + url + "").initCause(e);
 		}
 		catch (IOException e) {
 			log.error("Could not read response", e);
@@ -569,9 +569,9 @@ public class Rester {
     	}
         catch (SocketTimeoutException ste) {
     		logger.error("Could not get a response in a reasonable amount of time", ste);
-    		throw new SocketTimeoutException("Timeout Exception"
+    		throw (SocketTimeoutException) new SocketTimeoutException("Timeout Exception"
     				+ " while trying to " + request.getMethod() + " on url: " + url
-    				+ "");
+    				+ "").initCause(ste);
         }
          catch (IOException ioe) {
     		logger.error("Could not read response", ioe);
@@ -586,7 +586,7 @@ public class Rester {
 	    	 System.out.println("Cause:");
 	    	 System.out.println(e.getCause());
 	    	 System.out.println("-----------------------------------------");
-	         throw new RuntimeException();
+	         throw new RuntimeException(e.getMessage(), e);
         }
     	finally {
             // Runs on success and on every exception path, so the connection is released back to

@@ -25,11 +25,12 @@ public class UrlGlobalizer
         try
         {
             urlToGlobalize = new URL(url);
-            // Only the authority is passed through IDNA, with option flags 0. The protocol and
-            // path are copied unchanged.
+            // Only the authority is passed through IDNA, with option flags 0. The protocol, path,
+            // query and fragment are copied unchanged.
             String udUrlAscii = IDNA.convertIDNToASCII(urlToGlobalize.getAuthority(), 0).toString();
             
-            url  = urlToGlobalize.getProtocol() + "://" + udUrlAscii + urlToGlobalize.getPath();
+            url  = urlToGlobalize.getProtocol() + "://" + udUrlAscii + urlToGlobalize.getFile()
+                    + (urlToGlobalize.getRef() == null ? "" : "#" + urlToGlobalize.getRef());
         } 
         catch (MalformedURLException ex) 
         {

@@ -634,7 +634,7 @@ public class Client {
             
             if (pathFilter.includes(path)) {
                 if (pathToRemove != null) {
-                    path = path.substring(pathToRemove.length());
+                    path = path.substring(normalizePathToRemove(pathToRemove).length());
                 }
                 File file = new File(directory, path);
                 downloadedFiles.add(file);
@@ -674,7 +674,7 @@ public class Client {
             
             if (pathFilter.includes(path)) {
                 if (pathToRemove != null) {
-                    path = path.substring(pathToRemove.length());
+                    path = path.substring(normalizePathToRemove(pathToRemove).length());
                 }
                 File file = new File(directory, path);
                 downloadedFiles.add(file);
@@ -820,9 +820,13 @@ public class Client {
         
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(tmpFile), IO.utf8());
-            JSONObject json = changeSet.toJSON();
-            json.write(writer);
-            writer.close();
+            try {
+                JSONObject json = changeSet.toJSON();
+                json.write(writer);
+            }
+            finally {
+                writer.close();
+            }
             HttpEntity inputEntity = new FileEntity(tmpFile, ContentType.create("application/json", IO.utf8()));
             method.setEntity(inputEntity);
             
@@ -943,7 +947,7 @@ public class Client {
 
             if (pathFilter.includes(path)) {
                 if (pathToRemove != null) {
-                    path = path.substring(pathToRemove.length());
+                    path = path.substring(normalizePathToRemove(pathToRemove).length());
                 }
                 File file = new File(directory, path);
                 analyzeFileType(entry, file, entryFilePairs, path);
@@ -1000,20 +1004,26 @@ public class Client {
     
     private String[] processFiltersWithPathToRemove(String pathToRemove, String[] filters) {
         if (!StringUtil.isEmpty(pathToRemove)) {
-            pathToRemove = pathToRemove.replace('\\', '/');
-            if (!pathToRemove.endsWith("/")) {
-                pathToRemove = pathToRemove + "/";
-            }
-            while (pathToRemove.startsWith("/")) {
-                pathToRemove = pathToRemove.substring(1);
-            }
+            pathToRemove = normalizePathToRemove(pathToRemove);
             if (filters != null && filters.length > 0) {
+                filters = filters.clone();
                 for (int includesIndex = 0; includesIndex < filters.length; ++includesIndex) {
                     filters[includesIndex] = pathToRemove + filters[includesIndex]; 
                 }
             }
         }
         return filters;
+    }
+
+    private String normalizePathToRemove(String pathToRemove) {
+        pathToRemove = pathToRemove.replace('\\', '/');
+        if (!pathToRemove.endsWith("/")) {
+            pathToRemove = pathToRemove + "/";
+        }
+        while (pathToRemove.startsWith("/")) {
+            pathToRemove = pathToRemove.substring(1);
+        }
+        return pathToRemove;
     }
 
     private void transferFiles(File target, Collection<EntryFilePair> hashFilePairs) throws Exception {

@@ -93,14 +93,14 @@ extends FileEntity {
         lengthDOS.writeLong(length);
         ByteArrayInputStream lengthBAIS = new ByteArrayInputStream(lengthBAOS.toByteArray());
         
-        // input for the file
-        InputStream fileInput = new FileInputStream(file);
-        
         // compute the hash
         digest.reset();
-        // Hashes the file in a separate read, while fileInput is still unread at its start.
+        // Hashes the file in a separate read, before fileInput is opened at its start.
         IO.digest(file, digest);
         String hash = Hash.hashForMessageDigest(digest).toString();
+
+        // input for the file
+        InputStream fileInput = new FileInputStream(file);
 
         // input for the hash
         ByteArrayOutputStream hashBAOS = new ByteArrayOutputStream();

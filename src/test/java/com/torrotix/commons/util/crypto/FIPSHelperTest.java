@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.crypto.fips.provider.IBMJCEFIPS;
+
 import java.security.Security;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ public class FIPSHelperTest {
                     e.getMessage());
         }
 
+        Security.addProvider(new IBMJCEFIPS());
         System.setProperty("java.vendor", "IBM Corporation");
         try {
             FIPSHelper.enableFips();

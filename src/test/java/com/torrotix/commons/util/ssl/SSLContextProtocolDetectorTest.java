@@ -54,8 +54,8 @@ public class SSLContextProtocolDetectorTest {
         System.setProperty(SSLContextProtocolDetector.SSL_CONTEXT_PROTOCOL, " TLSv1.2 ");
         assertEquals("TLSv1.2", SSLContextProtocolDetector.detectSslContextProtocol());
 
-        System.setProperty(SSLContextProtocolDetector.SSL_CONTEXT_ENABLED_PROTOCOLS, "TLSv1.2,,NoSuchProtocol");
-        assertArrayEquals(new String[] { "TLSv1.2" },
+        System.setProperty(SSLContextProtocolDetector.SSL_CONTEXT_ENABLED_PROTOCOLS, "TLSv1.2,,NoSuchProtocol, TLSv1.3");
+        assertArrayEquals(new String[] { "TLSv1.2", "TLSv1.3" },
                 SSLContextProtocolDetector.getSupportedSslContextProtocols(true));
     }
 }

@@ -174,8 +174,11 @@ public class FIPSHelper {
                     .getConstructor();
 
                 // Position 1 is the most preferred slot, which is what initIsFipsEnabled checks
-                // via providers[0].
-                Security.insertProviderAt(ibmjcefips.newInstance(), 1);
+                // via providers[0]. A provider already registered elsewhere is removed first, as
+                // insertProviderAt does not move it.
+                Provider provider = ibmjcefips.newInstance();
+                Security.removeProvider(provider.getName());
+                Security.insertProviderAt(provider, 1);
 
             }
             catch (Exception e) {

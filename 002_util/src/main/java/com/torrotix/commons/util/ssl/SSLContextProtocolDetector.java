@@ -69,9 +69,9 @@ public class SSLContextProtocolDetector {
         String[] result = null;
         String protocols = getConfiguredSSLContextEnabledProtocols();
         if (!StringUtil.isEmpty(protocols)) {
-            // The pattern ",+" treats runs of commas as one separator, but entries are not
-            // trimmed, so "TLSv1.2, TLSv1.3" yields " TLSv1.3" with a leading space.
-            result = protocols.split(",+");
+            // Runs of commas count as one separator, and the whitespace around it is dropped, so
+            // "TLSv1.2, TLSv1.3" yields "TLSv1.3" without a leading space.
+            result = protocols.split("\\s*,+\\s*");
         }
         return result;
     }

@@ -36,7 +36,7 @@ public abstract class EntityFactory {
 	private static final String JENKINS_JOBS_URL = "?tree=jobs[name,description,url,nextBuildNumber,actions[parameterDefinitions[name]],property[parameterDefinitions[*]]]";
 	protected Rester rester;
 	protected String TOWER_SUFFIX_URL;
-	private static int timeout = 0;
+	private int timeout = 0;
 	protected IntegrationProvider provider;
 	protected JenkinsRestHelper jenkinsRestHelper;
 	private Map<String, PropSheetDef> processPropertiesDef = new HashMap<String,PropSheetDef>();	

@@ -139,10 +139,10 @@ public abstract class Task<T extends Task> extends ClientIntegrated<T> {
 
     public T user(User user){
         // The null check covers both the user and userId keys, since both fields are set. A null
-        // user then fails on user.id.
+        // user clears both.
         handleNull(user, "user", "userId");
         this.user = user;
-        this.userId = user.id;
+        this.userId = user == null ? null : user.id;
         return (T) this;
     }
 

@@ -1118,14 +1118,14 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
 
                 DeploymentPlan dp = sd.getTiming().deploymentExecution.deploymentPlan;
 
-                // All existing execution segments are deleted before the loop. The loop condition
-                // still reads the timing fetched before the deletion, so if the old plan already
-                // met minDurationMinutes, the deployment is left with no segments.
+                // All existing execution segments are deleted before the loop, and the timing is
+                // read again so the loop condition starts from the emptied plan.
                 SegmentExecution[] segs = sd.deploymentExecution.get().segments;
                 SegmentPlan seg;
                 for (int i = 0; i < segs.length; i++) {
                     segs[i].delete();
                 }
+                sd = sd.getTiming();
 
                 List<SegmentPlan> preReqSegmentPlans = new ArrayList<SegmentPlan>();
 
