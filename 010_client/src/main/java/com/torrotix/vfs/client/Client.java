@@ -628,13 +628,16 @@ public class Client {
 
         includes = processIncludesWithPathToRemove(pathToRemove, includes);
         excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
+        if (pathToRemove != null) {
+            pathToRemove = normalizePathToRemove(pathToRemove);
+        }
         PatternPathFilter pathFilter = new PatternPathFilter(includes, excludes);
         for (ClientPathEntry entry : entries) {
             String path = entry.getPath();
             
             if (pathFilter.includes(path)) {
                 if (pathToRemove != null) {
-                    path = path.substring(normalizePathToRemove(pathToRemove).length());
+                    path = path.substring(pathToRemove.length());
                 }
                 File file = new File(directory, path);
                 downloadedFiles.add(file);
@@ -668,13 +671,16 @@ public class Client {
         
         includes = processIncludesWithPathToRemove(pathToRemove, includes);
         excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
+        if (pathToRemove != null) {
+            pathToRemove = normalizePathToRemove(pathToRemove);
+        }
         PatternPathFilter pathFilter = new PatternPathFilter(includes, excludes);
         for (ClientPathEntry entry : entries) {
             String path = entry.getPath();
             
             if (pathFilter.includes(path)) {
                 if (pathToRemove != null) {
-                    path = path.substring(normalizePathToRemove(pathToRemove).length());
+                    path = path.substring(pathToRemove.length());
                 }
                 File file = new File(directory, path);
                 downloadedFiles.add(file);
@@ -940,6 +946,9 @@ public class Client {
 
         includes = processIncludesWithPathToRemove(pathToRemove, includes);
         excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
+        if (pathToRemove != null) {
+            pathToRemove = normalizePathToRemove(pathToRemove);
+        }
         PatternPathFilter pathFilter = new PatternPathFilter(includes, excludes);
         List<EntryFilePair> entryFilePairs = new ArrayList<EntryFilePair>();
         for (ClientPathEntry entry : entries) {
@@ -947,7 +956,7 @@ public class Client {
 
             if (pathFilter.includes(path)) {
                 if (pathToRemove != null) {
-                    path = path.substring(normalizePathToRemove(pathToRemove).length());
+                    path = path.substring(pathToRemove.length());
                 }
                 File file = new File(directory, path);
                 analyzeFileType(entry, file, entryFilePairs, path);
