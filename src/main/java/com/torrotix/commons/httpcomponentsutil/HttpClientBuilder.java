@@ -184,8 +184,7 @@ public class HttpClientBuilder {
 
         // spawn a connection cleaner thread if needed
         if (idleConnectionTimeout > 0) {
-            ConnectionCleaner cc = new ConnectionCleaner(client, idleConnectionTimeout);
-            cc.start();
+            new ConnectionCleaner(client, idleConnectionTimeout).start();
         }
 
         return client;
@@ -220,7 +219,6 @@ public class HttpClientBuilder {
             hostNameVerifier = SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
         }
         SchemeSocketFactory schemeSocketFactory =new org.apache.http.conn.ssl.SSLSocketFactory(flexibleSSLSocketFactory, hostNameVerifier);
-        Scheme scheme = new Scheme("https", 443, schemeSocketFactory);
-        return scheme;
+        return new Scheme("https", 443, schemeSocketFactory);
     }
 }

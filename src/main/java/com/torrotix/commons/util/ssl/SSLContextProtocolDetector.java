@@ -121,11 +121,11 @@ public class SSLContextProtocolDetector {
             // this should also not happen in any seemingly normal circumstances
             throw new RuntimeException(e);
         }
-        String enabledWhite = System.getProperty(SSL_CONTEXT_ENABLED_CIPHERS);
-        if (enabledWhite != null) {
+        String enabledCiphers = System.getProperty(SSL_CONTEXT_ENABLED_CIPHERS);
+        if (enabledCiphers != null) {
             // break the ciphers on whitespace or punctuation other than underscore,
-            // and add the PREFIX to them.
-            for (String element : enabledWhite.split("\\W")) {
+            // and add the prefixes to them.
+            for (String element : enabledCiphers.split("\\W")) {
                 element = element.trim();
                 if (element.length() > 0) {
                     // add both the "TLS_" and "SSL_" prefix
