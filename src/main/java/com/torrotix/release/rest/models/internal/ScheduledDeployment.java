@@ -418,8 +418,8 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
     	for(TaskTag t:tag) {
     	jsonArray.add(new JsonPrimitive(t.getId()));
     	}    	
-    	String json1 =jsonArray.toString();
-    	RestAssured.given().body(json1).post(path(id)+"/taskTag");
+    	String json =jsonArray.toString();
+    	RestAssured.given().body(json).post(path(id)+"/taskTag");
     	return this;
     }
     
@@ -482,17 +482,15 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
     
     public User getOwner() {
         
-        User owner=RestAssured.given()
+        return RestAssured.given()
                 .get(path(id)+"/Owner")
                 .as(User.class, ObjectMapperType.GSON);
-        return owner;
    }
 	
    public User[] getpossibleOwners() {
-       User[] owners=RestAssured.given()
+       return RestAssured.given()
                .get(path(id)+"/Owners")
                .as(User[].class, ObjectMapperType.GSON);
-       return owners;
   }
    
    public ScheduledDeployment updateOwner(User user) {
@@ -969,7 +967,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
     		for (int i = 0; i < numSegments; i++) {
     			// Plans are built locally and posted in batches below; each then takes the previous
     			// segment as a prerequisite, forming a strict chain once they have ids.
-    			seg = (SegmentPlan) InternalClients.segmentPlan().name("Segment " + i).executionPattern("SEQUENTIAL").deploymentPlan(dp);
+    			seg = InternalClients.segmentPlan().name("Segment " + i).executionPattern("SEQUENTIAL").deploymentPlan(dp);
 
                 segs.add(seg);
                 tasksToSeg.put(i,new ArrayList<TaskPlan>());
@@ -994,10 +992,10 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
                     long duration = rand.nextInt(20)+1;
 
                     // Names come out as "Task 0Seg 1", with no space before "Seg".
-                    TaskPlan taskPlan = (TaskPlan) InternalClients.taskPlan()
+                    TaskPlan taskPlan = InternalClients.taskPlan()
                         .taskType(Task.TaskType.ManualTask)
                         .executorRoleOrGroup(Role.ADMIN)
-                        .name(String.format("Task " + j + "Seg " + i))
+                        .name("Task " + j + "Seg " + i)
                         .duration(duration)
                         .application(taskApp);
 
@@ -1064,12 +1062,12 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
     			segs[i].delete();
     		}
     		for (int i = 0; i < numSegments; i++) {
-    			SegmentPlan seg = (SegmentPlan) InternalClients.segmentPlan().name("Segment " + i).executionPattern("PARALLEL").deploymentPlan(dp).save();
+    			SegmentPlan seg = InternalClients.segmentPlan().name("Segment " + i).executionPattern("PARALLEL").deploymentPlan(dp).save();
     			for ( int j=0; j < numTasksPerSegment; j++) {
-    				TaskPlan taskPlan = (TaskPlan) InternalClients.taskPlan()
+    				TaskPlan taskPlan = InternalClients.taskPlan()
                         .taskType(Task.TaskType.ManualTask)
                         .executorRoleOrGroup(Role.ADMIN)
-                        .name(String.format("Task " + j + "Seg " + i))
+                        .name("Task " + j + "Seg " + i)
                         .duration(5l)
                         .application(app)
                         .save();
@@ -1140,7 +1138,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
                 while(((sd.deploymentExecution.endTimePlanned - sd.scheduledDate)/60000) < minDurationMinutes) {
 
                     //Parallel or sequential flag
-                    seg = (SegmentPlan) InternalClients.segmentPlan()
+                    seg = InternalClients.segmentPlan()
                             .name("Segment " + segNum)
                             .executionPattern(Math.random() < parallelProb? "PARALLEL" : "SEQUENTIAL")
                             .deploymentPlan(dp)
@@ -1208,7 +1206,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
                             y = segNum % taskNames[x].length;
                         }
 
-                        TaskPlan taskPlan = (TaskPlan) InternalClients.taskPlan()
+                        TaskPlan taskPlan = InternalClients.taskPlan()
                                 .taskType(Task.TaskType.ManualTask)
                                 .executorRoleOrGroup(roleNameToRole.get(taskNames[x][y][1]))
                                 .user(roleNameToUsers.get(taskNames[x][y][1]).get((int)(Math.random()*2)))
@@ -1260,9 +1258,9 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
     			segs[i].delete();
     		}
     		for (int i = 0; i < numSegments; i++) {
-    			SegmentPlan seg = (SegmentPlan) InternalClients.segmentPlan().name("Segment " + i).executionPattern("PARALLEL").deploymentPlan(dp).save();
+    			SegmentPlan seg = InternalClients.segmentPlan().name("Segment " + i).executionPattern("PARALLEL").deploymentPlan(dp).save();
     			for ( int j=0; j < numTasksPerSegment; j++) {
-    				TaskPlan taskPlan = (TaskPlan) InternalClients.taskPlan().taskType(Task.TaskType.ManualTask).executorRoleOrGroup(Role.ADMIN).name(String.format("Task " + j + "Seg " + i)).duration(5l).save();
+    				TaskPlan taskPlan = InternalClients.taskPlan().taskType(Task.TaskType.ManualTask).executorRoleOrGroup(Role.ADMIN).name("Task " + j + "Seg " + i).duration(5l).save();
     				seg.addTask(taskPlan);
     			}
     		}
@@ -1295,7 +1293,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
                 segments.add(seg);
                 for(int j = 0; j < numManualTasksPerSegment; j++) {
 
-                    TaskPlan taskPlan = InternalClients.taskPlan().taskType(Task.TaskType.ManualTask).executorRoleOrGroup(Role.ADMIN).name(String.format("Task " + j + "Seg " + i)).duration(5l);
+                    TaskPlan taskPlan = InternalClients.taskPlan().taskType(Task.TaskType.ManualTask).executorRoleOrGroup(Role.ADMIN).name("Task " + j + "Seg " + i).duration(5l);
                     tasks.add(taskPlan);
 
                     segmentsTasks.add(taskPlan);
@@ -1353,7 +1351,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
 
             ScheduledDeployment sd=provisionSimpleDeploymentWithVersion("Release for Super SD "+System.currentTimeMillis(), ReleaseEnvironment.DEV_1,"App for Super SD "+System.currentTimeMillis(), "1.0");
             
-            ApprovalTemplate appTemp=(ApprovalTemplate)InternalClients.approvalTemplate().phase(sd.getRelease().get().getPhases()[0]).executorRole(Role.ADMIN).name("Approval for Super Deployment"+System.currentTimeMillis());
+            ApprovalTemplate appTemp=InternalClients.approvalTemplate().phase(sd.getRelease().get().getPhases()[0]).executorRole(Role.ADMIN).name("Approval for Super Deployment"+System.currentTimeMillis());
             
             appTemp.save();
             
@@ -1361,14 +1359,14 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
             
             TaskTag tag=InternalClients.taskTag().name("Tag for Super SD "+System.currentTimeMillis()).color("#000000").save();
             
-            TaskPlan taskPlan1 = (TaskPlan) InternalClients.taskPlan()
+            TaskPlan taskPlan1 = InternalClients.taskPlan()
                     .name("Adding task with a Role to Plan")
                     .taskPattern(Task.ExecutionPattern.ALWAYS)
                     .executorRoleOrGroup(Role.ADMIN)
                     .updateVersion(false)
                     .save();
             
-            DeploymentPlan tempDp=((Phase)sd.getRelease().get().phases[0].get()).deploymentPlan.get();
+            DeploymentPlan tempDp=sd.getRelease().get().phases[0].get().deploymentPlan.get();
             
             DeploymentPlan dp=sd.getDeploymentExecution().get().deploymentPlan.get();
     
@@ -1406,7 +1404,7 @@ public class ScheduledDeployment extends ClientEntity<ScheduledDeployment> {
         }
 
         public ScheduledDeployment addTaskExecutionWithCheckpointToScheduledDeploymentViaTaskPlan(ScheduledDeployment sd, String taskName, Task.TaskType taskType, CheckpointPlan checkpointPlan, boolean automated, int segmentIndex) {
-            TaskPlan tp = (TaskPlan) InternalClients.taskPlan()
+            TaskPlan tp = InternalClients.taskPlan()
                     .taskType(taskType)
                     .checkpointPlan(checkpointPlan)
                     .automated(automated)

@@ -29,11 +29,8 @@ public abstract class Segment<T extends Segment> extends ClientDescribed<T> {
         return (T) this;
     }
 
-    /**
-     * The parameter is named executorRole but holds the execution pattern string.
-     */
-    public T executionPattern(String executorRole){
-        this.executionPattern = executorRole;
+    public T executionPattern(String executionPattern){
+        this.executionPattern = executionPattern;
         return (T) this;
     }
 

@@ -279,8 +279,7 @@ public class TaskExecution extends Task<TaskExecution> {
 				.statusCode(200)
 				.when()
 				.put(path()+"updateExecutingTasks");
-		TaskExecution[] results = response.as(arrayClass(), ObjectMapperType.GSON);
-		return results;
+		return response.as(arrayClass(), ObjectMapperType.GSON);
 	}
 
 	@Override

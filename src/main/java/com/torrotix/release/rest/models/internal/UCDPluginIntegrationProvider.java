@@ -50,8 +50,8 @@ public class UCDPluginIntegrationProvider extends PluginIntegrationProvider<UCDP
 	public double timeOfItemsImported(UCDIntegrationSteps step) {
 		String stepString = getStepString(step);
 		String numInTime = stepString.split(": ")[1].split("s")[0];
-		String numOfItems = numInTime.split(" in ")[1];
-		return Double.parseDouble(numOfItems);
+		String time = numInTime.split(" in ")[1];
+		return Double.parseDouble(time);
 	}
 	
 	/**

@@ -3,7 +3,6 @@ package com.torrotix.release.rest.models.internal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
-import java.util.List;
 
 public class UCMobilePluginIntegrationProvider extends PluginIntegrationProvider<UCMobilePluginIntegrationProvider> {
 
@@ -42,7 +41,6 @@ public class UCMobilePluginIntegrationProvider extends PluginIntegrationProvider
 	}
 	
 	public UCMobilePluginIntegrationProvider phases(PhaseModel... phases) {
-		List<String> ids = null;
 		JsonArray ja = new JsonArray();
 		for(PhaseModel pm : phases) {
 			ja.add(new JsonPrimitive(pm.id));
@@ -101,12 +99,10 @@ public class UCMobilePluginIntegrationProvider extends PluginIntegrationProvider
 	}
 	
 	public static UCMobilePluginIntegrationProvider createIntegration(String integrationProviderName){
-		UCMobilePluginIntegrationProvider provider = InternalClients.ucmobilePluginIntegrationProvider()
+		return InternalClients.ucmobilePluginIntegrationProvider()
 				.defaultStep("Integration")
 				.name(integrationProviderName)
 				.save();
-
-		return provider;
 	}
 
 	public static UCMobilePluginIntegrationProvider createIntegrationIfNoneExists(String integrationProviderName) {
