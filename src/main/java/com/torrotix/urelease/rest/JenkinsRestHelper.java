@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
@@ -39,7 +40,7 @@ public class JenkinsRestHelper {
      * jenkinsUrl must be non-null and non-empty, because addSlash reads its last character before
      * any other check.
      */
-    public JenkinsRestHelper(String jenkinsUrl, String uName, String pWord, boolean trustAllCerts) {
+    public JenkinsRestHelper(String jenkinsUrl, String username, String password, boolean trustAllCerts) {
 
     	this.serverUrl = addSlash(jenkinsUrl);        
         
@@ -50,8 +51,8 @@ public class JenkinsRestHelper {
         clientBuilder = new CloseableHttpClientBuilder();
         clientBuilder.setPreemptiveAuthentication(true);
 
-        this.username = uName;
-		this.password = pWord;
+        this.username = username;
+		this.password = password;
         logger = Logger.getLogger(getClass());
         if (username != null) {
             clientBuilder.setUsername(username);
@@ -100,7 +101,6 @@ public class JenkinsRestHelper {
 	public JSONObject getJobs(String suffix, int timeout) throws IOException{
 
 		String url = jenkinsUrl + suffix;
-		String result = null;
 
 		// A timeout of 0 leaves the client's current timeouts as they are. Any other value sets
 		// both connect and read timeouts in milliseconds, and they stay in effect for later calls
@@ -159,17 +159,17 @@ public class JenkinsRestHelper {
         JSONObject jsonObj = new JSONObject(response);
 
         JSONObject jsonExecutable = null;
-        int nextBuild = 0;
+        int buildNumber = 0;
 
         try {
             jsonExecutable = jsonObj.getJSONObject("executable");
-            nextBuild = jsonExecutable.getInt("number");
+            buildNumber = jsonExecutable.getInt("number");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return nextBuild;
+        return buildNumber;
     }
 
     public JSONObject parseResponse(String response){
@@ -187,20 +187,18 @@ public class JenkinsRestHelper {
     }
 
     public String doGetRequest(HttpGet getRequest) throws IllegalStateException, IOException {
-		String result = null;
-		result = doRequest(getRequest);
-		return result;
+		return doRequest(getRequest);
 	}
         
     protected String doRequest(HttpUriRequest request) throws IllegalStateException, IOException {
-		return doRequest(request, (HttpEntity) null);
+		return doRequest(request, null);
     }    
     
 
     /**
      * Synchronized because the header map and the client's timeout settings are shared by all
      * calls on this helper. A non-2xx status with a body throws inside the try, is caught by the
-     * last catch, and reaches the caller as a RuntimeException without message. With no body, the
+     * last catch, and reaches the caller as a RuntimeException that keeps its message. With no body, the
      * empty string is returned whatever the status.
      */
     private synchronized String doRequest(HttpUriRequest request, HttpEntity httpEntity) throws IOException {
@@ -210,7 +208,7 @@ public class JenkinsRestHelper {
             }
         }
         if (httpEntity != null) {
-            ((HttpResponse) request).setEntity(httpEntity);
+            ((HttpEntityEnclosingRequest) request).setEntity(httpEntity);
         }
 
         HttpResponse response = null;
@@ -224,7 +222,7 @@ public class JenkinsRestHelper {
             if (entity != null) {
                     result = EntityUtils.toString(entity, "UTF-8");
                     String message = "Received reponse " + status.getStatusCode() + ":" + status.getReasonPhrase()
-                            + " from " + request.getMethod() + " @ " + url;;
+                            + " from " + request.getMethod() + " @ " + url;
                     if (status.getStatusCode() < 200 || status.getStatusCode() >= 300) {
                         logger.error(message);
                         logger.error(result);
@@ -237,14 +235,12 @@ public class JenkinsRestHelper {
         catch (IllegalStateException e) {
             logger.error("Response content in illegal state", e);
             throw new IllegalStateException("IllegalStateException"
-                    + " while trying to " + request.getMethod() + " on url: " + url
-                    + "", e);
+                    + " while trying to " + request.getMethod() + " on url: " + url, e);
         }
         catch (SocketTimeoutException e) {
             logger.error("Could not get a response in a reasonable amount of time", e);
             throw (SocketTimeoutException) new SocketTimeoutException("Timeout Exception"
-                    + " while trying to " + request.getMethod() + " on url: " + url
-                    + "").initCause(e);
+                    + " while trying to " + request.getMethod() + " on url: " + url).initCause(e);
         }
          catch (IOException e) {
              e.printStackTrace();
@@ -260,9 +256,6 @@ public class JenkinsRestHelper {
          System.out.println("-----------------------------------------");
         	 throw new RuntimeException(e.getMessage(), e);
         }
-
-        StatusLine statusLine = response.getStatusLine();
-        int code = statusLine.getStatusCode();
 
         return result;
     }

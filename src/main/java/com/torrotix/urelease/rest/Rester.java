@@ -16,6 +16,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
@@ -249,8 +250,7 @@ public class Rester {
 	}
 	
 	private String convertTokenToJson(String token) {
-	    String s = "{\"token\" : \"" + token + "\"}";
-	    return s;
+	    return "{\"token\" : \"" + token + "\"}";
 	}
 	
 	private void setupCredentials(String token) {
@@ -447,12 +447,12 @@ public class Rester {
 		catch (IllegalStateException e) {
 			log.error("Response content in illegal state", e);
 			throw new IllegalStateException("IllegalStateException while trying to " + 
-			    request.getMethod() + " on url: " + url + "", e);
+			    request.getMethod() + " on url: " + url, e);
 		}
 		catch (SocketTimeoutException e) {
 			log.error("Could not get a response in a reasonable amount of time", e);
 			throw (SocketTimeoutException) new SocketTimeoutException("Timeout Exception while trying to " + request.getMethod() + 
-			    " on url: " + url + "").initCause(e);
+			    " on url: " + url).initCause(e);
 		}
 		catch (IOException e) {
 			log.error("Could not read response", e);
@@ -521,13 +521,13 @@ public class Rester {
 	}
         
     protected String doRequest(HttpUriRequest request) throws IllegalStateException, IOException {
-		return doRequest(request, (HttpEntity) null);
+		return doRequest(request, null);
     }    
     
 
     /**
      * Same flow as JenkinsRestHelper. A non-2xx body is rethrown by the last catch as a
-     * RuntimeException without message.
+     * RuntimeException that keeps its message.
      */
     private synchronized String doRequest(HttpUriRequest request, HttpEntity httpEntity) throws IOException,
 			IllegalStateException {
@@ -537,7 +537,7 @@ public class Rester {
             }
         }
         if (httpEntity != null) {
-            ((HttpResponse) request).setEntity(httpEntity);
+            ((HttpEntityEnclosingRequest) request).setEntity(httpEntity);
         }
 
         HttpResponse response = null;
@@ -551,7 +551,7 @@ public class Rester {
             if (entity != null) {
             		result = EntityUtils.toString(entity, "UTF-8");
                     String message = "Received reponse " + status.getStatusCode() + ":" + status.getReasonPhrase()
-                    		+ " from " + request.getMethod() + " @ " + url;;
+                    		+ " from " + request.getMethod() + " @ " + url;
                     if (status.getStatusCode() < 200 || status.getStatusCode() >= 300) {
                     	logger.error(message);
                     	logger.error(result);
@@ -564,14 +564,12 @@ public class Rester {
         catch (IllegalStateException ise) {
     		logger.error("Response content in illegal state", ise);
     		throw new IllegalStateException("IllegalStateException"
-    				+ " while trying to " + request.getMethod() + " on url: " + url
-    				+ "", ise);
+    				+ " while trying to " + request.getMethod() + " on url: " + url, ise);
     	}
         catch (SocketTimeoutException ste) {
     		logger.error("Could not get a response in a reasonable amount of time", ste);
     		throw (SocketTimeoutException) new SocketTimeoutException("Timeout Exception"
-    				+ " while trying to " + request.getMethod() + " on url: " + url
-    				+ "").initCause(ste);
+    				+ " while trying to " + request.getMethod() + " on url: " + url).initCause(ste);
         }
          catch (IOException ioe) {
     		logger.error("Could not read response", ioe);
@@ -595,10 +593,6 @@ public class Rester {
                 EntityUtils.consume(entity);
             }
         }
-
-        StatusLine statusLine = response.getStatusLine();
-        String reason = statusLine.getReasonPhrase();
-        int code = statusLine.getStatusCode();
 
         return result;
     }

@@ -27,9 +27,9 @@ public class UrlGlobalizer
             urlToGlobalize = new URL(url);
             // Only the authority is passed through IDNA, with option flags 0. The protocol, path,
             // query and fragment are copied unchanged.
-            String udUrlAscii = IDNA.convertIDNToASCII(urlToGlobalize.getAuthority(), 0).toString();
+            String asciiAuthority = IDNA.convertIDNToASCII(urlToGlobalize.getAuthority(), 0).toString();
             
-            url  = urlToGlobalize.getProtocol() + "://" + udUrlAscii + urlToGlobalize.getFile()
+            url  = urlToGlobalize.getProtocol() + "://" + asciiAuthority + urlToGlobalize.getFile()
                     + (urlToGlobalize.getRef() == null ? "" : "#" + urlToGlobalize.getRef());
         } 
         catch (MalformedURLException ex) 

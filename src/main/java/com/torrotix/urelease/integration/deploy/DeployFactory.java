@@ -132,7 +132,6 @@ public class DeployFactory {
     }
 
     public long getServerCurrentTime() {
-        int result = 0;
         // currentServerTime is only set when the integration version call returns JSON. If the
         // server answered 404 or null, it stays 0, so every call here repeats the request and
         // still returns 0.
@@ -448,8 +447,7 @@ public class DeployFactory {
         // replaceFirst removes the first "/rest" found anywhere in the base URL (its argument is
         // treated as a regex). Example: a base of "server/rest" and request 42 give
         // "server/#applicationProcessRequest/42".
-        String link = "<a href='" + rester.getUdUrl().replaceFirst("/rest", "") + UD_APP_PROC_REQ_PAGE + "/" + requestId+ "' target='_blank'>View Execution</a>";
-        return link;
+        return "<a href='" + rester.getUdUrl().replaceFirst("/rest", "") + UD_APP_PROC_REQ_PAGE + "/" + requestId+ "' target='_blank'>View Execution</a>";
     }
 
     /**

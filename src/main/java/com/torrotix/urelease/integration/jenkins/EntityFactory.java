@@ -56,23 +56,23 @@ public abstract class EntityFactory {
 	 * number is added only when pageSize is not 0.
 	 */
 	public static String getPaginationURL(String orderby, int pageNo, int pageSize,
-			String URL) {
+			String url) {
 		if (orderby != null || pageSize != 0) {
-			URL = URL + "?";
+			url = url + "?";
 		}
 		if (orderby != null) {
-			URL = URL + ORDER_BY + "=" + orderby + "&";
+			url = url + ORDER_BY + "=" + orderby + "&";
 		}
 		if (pageSize != 0) {
-			URL = URL + PAGE_SIZE + "=" + pageSize +"&" + PAGE + "=" + pageNo;
+			url = url + PAGE_SIZE + "=" + pageSize +"&" + PAGE + "=" + pageNo;
 		}
-		return URL;
+		return url;
 	}
 
 
-	public EntityFactory(String udBaseUrl, String userName, String udAuthToken, int overriddenTimeout) {
-		this.jenkinsRestHelper = new JenkinsRestHelper(udBaseUrl,
-				userName, udAuthToken, true);
+	public EntityFactory(String jenkinsUrl, String userName, String password, int overriddenTimeout) {
+		this.jenkinsRestHelper = new JenkinsRestHelper(jenkinsUrl,
+				userName, password, true);
 		TOWER_SUFFIX_URL = "api/json";
 		this.timeout = overriddenTimeout;
 	}
@@ -113,11 +113,10 @@ public abstract class EntityFactory {
 		 * simply gets no sheet.
 		 */
 		private void extractProps(JSONObject jobJsonObj) {
-		JSONArray jsonActionArray = null;
 		JSONArray propertyArray = null;
 			try {
 		        if(jobJsonObj.has("property")){
-		        	propertyArray = (JSONArray) jobJsonObj.getJSONArray("property");
+		        	propertyArray = jobJsonObj.getJSONArray("property");
 		        	for (int j = 0; j < propertyArray.length(); j++) {
 		        		JSONObject jsonPropItem = propertyArray.getJSONObject(j);
 		        		 if(jsonPropItem.has("parameterDefinitions")){
@@ -143,19 +142,19 @@ public abstract class EntityFactory {
 			propSheetDef = new PropSheetDef();
 			List<PropDef> propDefs = new ArrayList<PropDef>();
 			for (int j = 0; j < paramDefsArray.length(); j++) {
-				JSONObject jobInfo = (JSONObject) paramDefsArray.getJSONObject(j);
-				String type = jobInfo.getString("type");
-				String name = jobInfo.getString("name");
+				JSONObject paramDef = paramDefsArray.getJSONObject(j);
+				String type = paramDef.getString("type");
+				String name = paramDef.getString("name");
 				String value = null;
 				// The default is "" for string and choice parameters, "false" for boolean ones,
 				// and null for every other type.
-				if(jobInfo.getString("type").equalsIgnoreCase("StringParameterDefinition") || jobInfo.getString("type").equalsIgnoreCase("ChoiceParameterDefinition") )
-				{value = "";}else if(jobInfo.getString("type").equalsIgnoreCase("BooleanParameterDefinition"))
+				if(paramDef.getString("type").equalsIgnoreCase("StringParameterDefinition") || paramDef.getString("type").equalsIgnoreCase("ChoiceParameterDefinition") )
+				{value = "";}else if(paramDef.getString("type").equalsIgnoreCase("BooleanParameterDefinition"))
 				{value = "false";}
-				String label = jobInfo.getString("description");
+				String label = paramDef.getString("description");
 				List<PropDefAllowedValue> propDefAllowedValuesList = new ArrayList<PropDefAllowedValue>();
-				if(jobInfo.has("choices")){
-					JSONArray propDefAllowed = jobInfo.getJSONArray("choices");
+				if(paramDef.has("choices")){
+					JSONArray propDefAllowed = paramDef.getJSONArray("choices");
 					for(int i=0;i<propDefAllowed.length(); i++) {
 						String allowedvalue = (String) propDefAllowed.get(i);
 						// Choices become allowed values with empty labels.
@@ -184,16 +183,16 @@ public abstract class EntityFactory {
 
 	
 	
-	public List<JenkinsJob> getJenkinsJobs(String jenkinsHostname) {
+	public List<JenkinsJob> getJenkinsJobs(String jenkinsUrl) {
 		String key = "jobs";
 		return new JenkinsExtractor<JenkinsJob>(JENKINS_JOBS_URL) {
 			@Override
 			public JenkinsJob extractItem(JSONObject jenkinsJobInfo) {
-				JenkinsJob jenkinJob = new JenkinsJob(jenkinsJobInfo);
+				JenkinsJob jenkinsJob = new JenkinsJob(jenkinsJobInfo);
 				// The whole map is passed to the job, not just this job's sheet, so readers must
 				// look it up by name.
-				if (processPropertiesDef != null && processPropertiesDef.containsKey(jenkinJob.getName())){
-					jenkinJob.setProcessPropertiesDef(processPropertiesDef);
+				if (processPropertiesDef != null && processPropertiesDef.containsKey(jenkinsJob.getName())){
+					jenkinsJob.setProcessPropertiesDef(processPropertiesDef);
 				}
 				Integer nextBuild = null;
 				Integer processRequestIdList = null;
@@ -202,11 +201,11 @@ public abstract class EntityFactory {
 				nextBuild = JSONUtilities.getIntegerFromJsonObject(jenkinsJobInfo, "nextBuildNumber");
 				processRequestIdList = JSONUtilities.getIntegerFromJsonObject(jenkinsJobInfo, "nextBuildNumber");
 				jobName = JSONUtilities.getStringFromJsonObject(jenkinsJobInfo, "name");
-				joburl = jenkinsHostname+"/job/"+ jobName.replaceAll(" ", "%20")+ "/";
-				jenkinJob.setNextBuild(nextBuild);				
-				jenkinJob.setProcessRequestIdList(processRequestIdList);
-				jenkinJob.setUrl(joburl);	
-				return jenkinJob;
+				joburl = jenkinsUrl+"/job/"+ jobName.replaceAll(" ", "%20")+ "/";
+				jenkinsJob.setNextBuild(nextBuild);				
+				jenkinsJob.setProcessRequestIdList(processRequestIdList);
+				jenkinsJob.setUrl(joburl);	
+				return jenkinsJob;
 			}
 		}.extractList(key);
 	}

@@ -1,13 +1,11 @@
 package com.torrotix.urelease.integration.models;
 
-import com.torrotix.release.rest.models.internal.PropSheetDef;
 import com.torrotix.release.rest.models.internal.Task;
 import com.torrotix.release.rest.models.internal.TaskPlan;
 import com.torrotix.urelease.rest.JenkinsJob;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class TaskPlanSync extends SyncTask {
 
@@ -19,10 +17,6 @@ public class TaskPlanSync extends SyncTask {
 		// followed by digits.
 		String externalId = "ext" + name.hashCode();
 		if(item.getProcessPropertiesDef()!=null){
-			PropSheetDef propSheetDef = (PropSheetDef) item.getProcessPropertiesDef().get(name);
-			for (Map.Entry entry : item.getProcessPropertiesDef().entrySet()) {
-				
-			}
 			// "modified" is the time of this sync, so it changes on every run.
 			// processRequestIdList and nextBuildNumber both hold the job's next build number.
 			task = new TaskPlan()
@@ -62,16 +56,14 @@ public class TaskPlanSync extends SyncTask {
 	public TaskPlan[] syncTemplateData(List<JenkinsJob> templates) {
 		List<TaskPlan> plans = new ArrayList<TaskPlan>();
 		TaskPlan[] taskplans = null;
-		for (Object entity : templates) {
-
-			JenkinsJob item = (JenkinsJob) entity;
+		for (JenkinsJob item : templates) {
 
 			TaskPlan process = createAndGetCommonData(item);
 			plans.add(process);
 
 		}
 		if(plans.size()>0){
-			taskplans  = (TaskPlan[])createTaskPlans(plans);
+			taskplans  = createTaskPlans(plans);
 		
 		System.out.println("Printing Size :" + taskplans.length);
 		}

@@ -16,11 +16,11 @@ public abstract class UDObject {
     protected UUID externalId;
     protected Boolean deleted;
 
-    public UDObject(JSONObject appJson){
+    public UDObject(JSONObject json){
         // A null JSON object is rejected before any field is read.
-        Check.nonNull(appJson);
-        this.externalId = JSONUtilities.getUUIDFromJsonObject(appJson, "id");
-        this.deleted = JSONUtilities.getBooleanFromJsonObject(appJson, "deleted");
+        Check.nonNull(json);
+        this.externalId = JSONUtilities.getUUIDFromJsonObject(json, "id");
+        this.deleted = JSONUtilities.getBooleanFromJsonObject(json, "deleted");
     }
     
     public UDObject(UUID externalId) {
