@@ -1016,8 +1016,8 @@ public class Client {
             pathToRemove = normalizePathToRemove(pathToRemove);
             if (filters != null && filters.length > 0) {
                 filters = filters.clone();
-                for (int includesIndex = 0; includesIndex < filters.length; ++includesIndex) {
-                    filters[includesIndex] = pathToRemove + filters[includesIndex]; 
+                for (int i = 0; i < filters.length; ++i) {
+                    filters[i] = pathToRemove + filters[i]; 
                 }
             }
         }
@@ -1035,22 +1035,22 @@ public class Client {
         return pathToRemove;
     }
 
-    private void transferFiles(File target, Collection<EntryFilePair> hashFilePairs) throws Exception {
+    private void transferFiles(File target, Collection<EntryFilePair> entryFilePairs) throws Exception {
         if (cache != null) {
-            Collection<EntryFilePair> uncached = getUncachedFiles(hashFilePairs);
+            Collection<EntryFilePair> uncached = getUncachedFiles(entryFilePairs);
             downloadFiles(uncached, new CacheDownloadHandler());
-            copyCachedFiles(target, hashFilePairs);
+            copyCachedFiles(target, entryFilePairs);
         }
         else {
-            downloadFiles(hashFilePairs, new DirectDownloadHandler());
+            downloadFiles(entryFilePairs, new DirectDownloadHandler());
         }
     }
     
     private Collection<EntryFilePair>
-        getUncachedFiles(Collection<EntryFilePair> hashFilePairs) {
+        getUncachedFiles(Collection<EntryFilePair> entryFilePairs) {
         List<EntryFilePair> uncached = new ArrayList<EntryFilePair>();
 
-        for (EntryFilePair pair : hashFilePairs) {
+        for (EntryFilePair pair : entryFilePairs) {
             byte[] hash = pair.getEntry().getContentHash().getBytes();
             if (!cache.isCached(hash)) {
                 uncached.add(pair);
@@ -1060,8 +1060,8 @@ public class Client {
         return uncached;
     }
     
-    private void copyCachedFiles(File target, Collection<EntryFilePair> hashFilePairs) throws Exception {
-        for (EntryFilePair pair : hashFilePairs) {
+    private void copyCachedFiles(File target, Collection<EntryFilePair> entryFilePairs) throws Exception {
+        for (EntryFilePair pair : entryFilePairs) {
             File file = pair.getFile();
             log.info("Copying file '" + file + "'");
 
@@ -1093,14 +1093,14 @@ public class Client {
         }
     }
     
-    private void downloadFiles(Collection<EntryFilePair> hashFilePairs, DownloadHandler handler)
+    private void downloadFiles(Collection<EntryFilePair> entryFilePairs, DownloadHandler handler)
         throws Exception {
         String url = UriBuilder.fromPath(baseUrl)
             .path("files")
             .build().toString();
 
         JSONArray hashes = new JSONArray();
-        for (EntryFilePair pair : hashFilePairs) {
+        for (EntryFilePair pair : entryFilePairs) {
             hashes.put(pair.getEntry().getContentHash());
         }
 
@@ -1137,7 +1137,7 @@ public class Client {
 
                     try {
                         try {
-                            for (EntryFilePair pair : hashFilePairs) {
+                            for (EntryFilePair pair : entryFilePairs) {
                                 handler.download(in, pair);
                             }
                         }
