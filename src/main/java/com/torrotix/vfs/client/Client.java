@@ -626,11 +626,11 @@ public class Client {
 
         List<EntryFilePair> entryFilePairs = new ArrayList<EntryFilePair>();
 
-        includes = processIncludesWithPathToRemove(pathToRemove, includes);
-        excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
         if (pathToRemove != null) {
             pathToRemove = normalizePathToRemove(pathToRemove);
         }
+        includes = processIncludesWithPathToRemove(pathToRemove, includes);
+        excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
         PatternPathFilter pathFilter = new PatternPathFilter(includes, excludes);
         for (ClientPathEntry entry : entries) {
             String path = entry.getPath();
@@ -669,11 +669,11 @@ public class Client {
         
         List<EntryFilePair> entryFilePairs = new ArrayList<EntryFilePair>();
         
-        includes = processIncludesWithPathToRemove(pathToRemove, includes);
-        excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
         if (pathToRemove != null) {
             pathToRemove = normalizePathToRemove(pathToRemove);
         }
+        includes = processIncludesWithPathToRemove(pathToRemove, includes);
+        excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
         PatternPathFilter pathFilter = new PatternPathFilter(includes, excludes);
         for (ClientPathEntry entry : entries) {
             String path = entry.getPath();
@@ -944,11 +944,11 @@ public class Client {
             throws Exception {
         Arrays.sort(entries);
 
-        includes = processIncludesWithPathToRemove(pathToRemove, includes);
-        excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
         if (pathToRemove != null) {
             pathToRemove = normalizePathToRemove(pathToRemove);
         }
+        includes = processIncludesWithPathToRemove(pathToRemove, includes);
+        excludes = processFiltersWithPathToRemove(pathToRemove, excludes);
         PatternPathFilter pathFilter = new PatternPathFilter(includes, excludes);
         List<EntryFilePair> entryFilePairs = new ArrayList<EntryFilePair>();
         for (ClientPathEntry entry : entries) {
@@ -1013,7 +1013,6 @@ public class Client {
     
     private String[] processFiltersWithPathToRemove(String pathToRemove, String[] filters) {
         if (!StringUtil.isEmpty(pathToRemove)) {
-            pathToRemove = normalizePathToRemove(pathToRemove);
             if (filters != null && filters.length > 0) {
                 filters = filters.clone();
                 for (int i = 0; i < filters.length; ++i) {
